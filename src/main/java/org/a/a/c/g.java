@@ -1,8 +1,8 @@
 package org.a.a.c;
 
-import org.a.a.c_2;
-import org.a.a.d_2;
-import org.a.a.i;
+import org.joda.time.DateTimeField;
+import org.joda.time.DateTimeFieldType;
+import org.joda.time.IllegalFieldValueException;
 
 public class g
 {
@@ -66,17 +66,17 @@ public class g
   /**
    * Throws i when value lies outside the inclusive range lowerBound..upperBound.
    */
-  public static void a(c_2 field, int value, int lowerBound, int upperBound)
+  public static void a(DateTimeField field, int value, int lowerBound, int upperBound)
   {
     if ((value < lowerBound) || (value > upperBound)) {
-      throw new i(field.a(), Integer.valueOf(value), Integer.valueOf(lowerBound), Integer.valueOf(upperBound));
+      throw new IllegalFieldValueException(field.getType(), Integer.valueOf(value), Integer.valueOf(lowerBound), Integer.valueOf(upperBound));
     }
   }
   
-  public static void a(d_2 fieldType, int value, int lowerBound, int upperBound)
+  public static void a(DateTimeFieldType fieldType, int value, int lowerBound, int upperBound)
   {
     if ((value < lowerBound) || (value > upperBound)) {
-      throw new i(fieldType, Integer.valueOf(value), Integer.valueOf(lowerBound), Integer.valueOf(upperBound));
+      throw new IllegalFieldValueException(fieldType, Integer.valueOf(value), Integer.valueOf(lowerBound), Integer.valueOf(upperBound));
     }
   }
   

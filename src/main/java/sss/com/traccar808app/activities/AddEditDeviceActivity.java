@@ -11,9 +11,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.a.a.a.a_2;
-import com.a.a.a.b;
-import com.a.a.c_2;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 
 import io.swagger.client.model.Device;
 
@@ -23,6 +23,7 @@ import java.util.List;
 import retrofit2.Call;
 import retrofit2.Response;
 
+import sss.com.traccar808app.R;
 import sss.com.traccar808app.model.MainApplication;
 import sss.com.traccar808app.model.WebServiceCallback;
 import sss.com.traccar808app.persistance.AppPreferencesManager;
@@ -170,7 +171,7 @@ public class AddEditDeviceActivity extends Activity
                 ColorDrawable vwColorInit = (ColorDrawable) tvColor.getBackground();
                 int col = vwColorInit.getColor();
 
-                b.a(AddEditDeviceActivity.this).a("Choose color").a(col).a(c_2.a_2.CIRCLE).b(12).a("ok", new a_2() {
+                ColorPickerDialogBuilder.with(AddEditDeviceActivity.this).setTitle("Choose color").initialColor(col).wheelType(ColorPickerView.WHEEL_TYPE.CIRCLE).density(12).setPositiveButton("ok", new ColorPickerClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i, Integer[] integers) {
                         // i is the chosen color. Clearing the text removes the "undefined" label
@@ -178,12 +179,12 @@ public class AddEditDeviceActivity extends Activity
                         tvColor.setBackgroundColor(i);
                         tvColor.setText("");
                     }
-                }).a("cancel", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
-                }).a().show();
+                }).build().show();
             }
             catch (Exception ex){
                 Log.e(TAG, "onClick: " + ex.toString());

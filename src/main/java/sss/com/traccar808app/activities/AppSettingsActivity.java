@@ -18,6 +18,7 @@ import io.swagger.client.model.User;
 import retrofit2.Call;
 import retrofit2.Response;
 
+import sss.com.traccar808app.R;
 import sss.com.traccar808app.model.MainApplication;
 import sss.com.traccar808app.model.WebServiceCallback;
 import sss.com.traccar808app.persistance.AppPreferencesManager;

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import sss.com.traccar808app.R;
+
 /**
  * Collects the reporting interval and repeat count for a LOC command.
  */

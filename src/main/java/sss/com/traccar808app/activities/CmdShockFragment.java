@@ -12,6 +12,7 @@ import android.widget.EditText;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
+import sss.com.traccar808app.R;
 import sss.com.traccar808app.model.Conversions;
 
 /**

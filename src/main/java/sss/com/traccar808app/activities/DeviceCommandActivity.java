@@ -24,6 +24,7 @@ import io.swagger.client.model.Device;
 
 import java.util.HashMap;
 
+import sss.com.traccar808app.R;
 import sss.com.traccar808app.model.CommandStore;
 import sss.com.traccar808app.model.MainApplication;
 

@@ -13,6 +13,7 @@ import io.swagger.client.model.Command;
 
 import java.util.HashMap;
 
+import sss.com.traccar808app.R;
 import sss.com.traccar808app.model.CommandStore;
 import sss.com.traccar808app.model.MainApplication;
 

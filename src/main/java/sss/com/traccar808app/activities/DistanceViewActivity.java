@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
 
+import sss.com.traccar808app.R;
 import sss.com.traccar808app.model.DistanceViewPetModel;
 import sss.com.traccar808app.model.LocationOnMap;
 import sss.com.traccar808app.persistance.LocationOnMapDBAdapter;

@@ -10,13 +10,13 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.f;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -33,6 +33,7 @@ import java.util.TimeZone;
 import retrofit2.Call;
 import retrofit2.Response;
 
+import sss.com.traccar808app.R;
 import sss.com.traccar808app.model.HistoryDisplayViewModel;
 import sss.com.traccar808app.model.LocationOnMap;
 import sss.com.traccar808app.model.LocationPair;
@@ -45,22 +46,22 @@ import sss.com.traccar808app.persistance.LocationOnMapDBAdapter;
  * Shows the history of several devices for one time range: one polyline and start/end markers per
  * device, plus the stored places of interest.
  */
-public class HistoryMapsActivity extends h implements f {
+public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyCallback {
 
     private static final String TAG = HistoryMapsActivity.class.getName();
     public static final String EXTRA_STR_START_DATE = "EXTRA_STR_START_DATE";
     public static final String EXTRA_STR_END_DATE = "EXTRA_STR_END_DATE";
     ArrayList<HistoryDisplayViewModel> m_HisVM = new ArrayList<HistoryDisplayViewModel>();
-    c m_Map;
+    GoogleMap m_Map;
     int[] m_ArrIDs;
     String[] m_ArrNames;
     int[] m_Colors;
     String strStartDate;
     String strEndDate;
-    com.google.android.gms.maps.model.d[] m_ArrPolyLines;
+    com.google.android.gms.maps.model.Polyline[] m_ArrPolyLines;
 
     List<LocationOnMap> m_list_LocationsInterestMap = new ArrayList<LocationOnMap>();
-    List<com.google.android.gms.maps.model.c> m_list_MarkerLocOnMap = new ArrayList<com.google.android.gms.maps.model.c>();
+    List<com.google.android.gms.maps.model.Marker> m_list_MarkerLocOnMap = new ArrayList<com.google.android.gms.maps.model.Marker>();
 
 
     @Override
@@ -68,8 +69,8 @@ public class HistoryMapsActivity extends h implements f {
         try {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_history_maps);
-            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().a(R.id.map_history);
-            mapFragment.a(this);
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_history);
+            mapFragment.getMapAsync(this);
 
             // The IDs, names and colors extras are parallel arrays; index i of each describes the
             // same device.
@@ -89,7 +90,7 @@ public class HistoryMapsActivity extends h implements f {
             InitializeViewModel(sDate, eDate);
             // One polyline slot per view model, so this must follow InitializeViewModel;
             // DrawPetsHistory fills the slots in list order.
-            m_ArrPolyLines = new com.google.android.gms.maps.model.d[m_HisVM.size()];
+            m_ArrPolyLines = new com.google.android.gms.maps.model.Polyline[m_HisVM.size()];
         } catch (Exception e) {
             Log.e(TAG, "Error onCreate():" + e.toString());
         }
@@ -213,36 +214,36 @@ public class HistoryMapsActivity extends h implements f {
                 // Only the first and last points get markers. A single point gets only the start
                 // marker, since the first branch wins.
                 if (i == 0) {
-                    m_Map.a(GetPetMarkerOptions(hisDispView, locPair.latitude, locPair.longitude, true));
+                    m_Map.addMarker(GetPetMarkerOptions(hisDispView, locPair.latitude, locPair.longitude, true));
                 }
                 else if (i == hisDispView.get_ListCoordinates().size() - 1) {
-                    m_Map.a(GetPetMarkerOptions(hisDispView, locPair.latitude, locPair.longitude, false));
+                    m_Map.addMarker(GetPetMarkerOptions(hisDispView, locPair.latitude, locPair.longitude, false));
                 }
             }
-            m_ArrPolyLines[iKnt]= m_Map.a(new PolylineOptions()
-                    .a(3.0F)
-                    .a(true)
-                    .a(hisDispView.get_TransformedListCoordinates()).a(hisDispView.get_Color()));
+            m_ArrPolyLines[iKnt]= m_Map.addPolyline(new PolylineOptions()
+                    .width(3.0F)
+                    .geodesic(true)
+                    .addAll(hisDispView.get_TransformedListCoordinates()).color(hisDispView.get_Color()));
             // The camera bounds cover every device's points, so all tracks fit on screen together.
             PointsHistory.addAll(hisDispView.get_TransformedListCoordinates());
             iKnt++;
         }
 
-        LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (iCnt=0; iCnt < PointsHistory.size(); iCnt++) {
-            builder.a(PointsHistory.get(iCnt));
+            builder.include(PointsHistory.get(iCnt));
         }
         if(PointsHistory.size()>0) {
             // only move the camera when there are location points
-            LatLngBounds bounds = builder.a();
+            LatLngBounds bounds = builder.build();
             DisplayMetrics metrics = new DisplayMetrics();
             // Real metrics give the full display size, system bars included.
             getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
             int width = metrics.widthPixels;
             int height = metrics.heightPixels;
             //To provide a padding from screen margin for location points shown in MAP.
-            com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b.a(bounds, width, height, 70);
-            m_Map.a(cu, 2000, null);
+            com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, width, height, 70);
+            m_Map.animateCamera(cu, 2000, null);
         }
     }
 
@@ -266,14 +267,14 @@ public class HistoryMapsActivity extends h implements f {
     public MarkerOptions GetMarkerOptionsForLocationOnMap(String LocName,double latitude, double longitude)
     {
         MarkerOptions TempMarkerOptions = new MarkerOptions();
-        TempMarkerOptions.a(false);
-        TempMarkerOptions.a(LocName);
+        TempMarkerOptions.draggable(false);
+        TempMarkerOptions.title(LocName);
         // Four decimals, e.g. 12.345678 becomes "12.3457".
         String markerSnippet = String.format("%.4f",latitude) + "," + String.format("%.4f",longitude);
-        TempMarkerOptions.b(markerSnippet);
+        TempMarkerOptions.snippet(markerSnippet);
         LatLng llp = new LatLng (latitude, longitude);
-        TempMarkerOptions.a (llp);
-        TempMarkerOptions.a(com.google.android.gms.maps.model.b.a(30.0F));
+        TempMarkerOptions.position (llp);
+        TempMarkerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(30.0F));
         return TempMarkerOptions;
     }
 
@@ -281,8 +282,8 @@ public class HistoryMapsActivity extends h implements f {
     public MarkerOptions GetPetMarkerOptions(HistoryDisplayViewModel locPair, double latitude, double longitude, boolean locStart)
     {
         MarkerOptions TempMarkerOptions = new MarkerOptions();
-        TempMarkerOptions.a(false);
-        TempMarkerOptions.a(locPair.get_DevName());
+        TempMarkerOptions.draggable(false);
+        TempMarkerOptions.title(locPair.get_DevName());
         String markerSnippet="";
         // The start marker shows the view model's start date and the end marker its end date.
         if(locStart){
@@ -291,19 +292,19 @@ public class HistoryMapsActivity extends h implements f {
         else {
             markerSnippet = String.format("%.4f",latitude) + "," + String.format("%.4f",longitude) + "," +  locPair.get_EndDate();
         }
-        TempMarkerOptions.b(markerSnippet);
+        TempMarkerOptions.snippet(markerSnippet);
         LatLng llp = new LatLng (latitude, longitude);
-        TempMarkerOptions.a (llp);
-        TempMarkerOptions.b(true);
+        TempMarkerOptions.position (llp);
+        TempMarkerOptions.visible(true);
         // Each call decodes and tints a new bitmap, so every marker gets its own copy in the
         // device color.
         Bitmap b_Dog =changeBitmapColor(locPair.get_Color(),false);
-        TempMarkerOptions.a(com.google.android.gms.maps.model.b.a(b_Dog));
+        TempMarkerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(b_Dog));
         return TempMarkerOptions;
     }
 
     @Override
-    public void onMapReady(c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         try {
             // m_Map must be set before places are drawn and before any position reply can call
             // DrawPetsHistory.
@@ -314,7 +315,7 @@ public class HistoryMapsActivity extends h implements f {
             //Get Pet history
             GetPositionsReports(m_ArrIDs,strStartDate,strEndDate);
 
-            m_Map.a(new c.d() {
+            m_Map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override
                 public void onMapLoaded() {
                     Log.i(TAG, "Map Loaded callback.");
@@ -327,16 +328,16 @@ public class HistoryMapsActivity extends h implements f {
     }
 
 
-    private void SetGoogleMapProperties(c map) {
+    private void SetGoogleMapProperties(GoogleMap map) {
         if (map != null) {
-            map.b().c(true);
-            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b.a(10.0F);
-            map.a(cameraUpdate,2000,null);
-            map.b().b(true);
-            map.b().e(false);
-            map.b().a(true);
-            map.b().d(true);
-            map.a(AppPreferencesManager.GetPrefHistoryMap(getBaseContext()));
+            map.getUiSettings().setMyLocationButtonEnabled(true);
+            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.zoomTo(10.0F);
+            map.animateCamera(cameraUpdate,2000,null);
+            map.getUiSettings().setCompassEnabled(true);
+            map.getUiSettings().setMapToolbarEnabled(false);
+            map.getUiSettings().setZoomControlsEnabled(true);
+            map.getUiSettings().setAllGesturesEnabled(true);
+            map.setMapType(AppPreferencesManager.GetPrefHistoryMap(getBaseContext()));
         }
     }
 
@@ -348,15 +349,15 @@ public class HistoryMapsActivity extends h implements f {
     int successCnt=0;
     int deviceCount =0;
     private void DrawLocationsOnMap() {
-        // Markers from an earlier call get a() and the list is emptied, so it only holds the
+        // Markers from an earlier call get remove() and the list is emptied, so it only holds the
         // markers created below.
         for(int counter = 0; counter < m_list_MarkerLocOnMap.size(); counter++){
-            m_list_MarkerLocOnMap.get(counter).a();
+            m_list_MarkerLocOnMap.get(counter).remove();
         }
         m_list_MarkerLocOnMap.clear();
 
         for (int iCnt = 0; iCnt < m_list_LocationsInterestMap.size(); iCnt++) {
-            com.google.android.gms.maps.model.c m_Marker = m_Map.a(GetMarkerOptionsForLocationOnMap(m_list_LocationsInterestMap.get(iCnt).m_Name,
+            com.google.android.gms.maps.model.Marker m_Marker = m_Map.addMarker(GetMarkerOptionsForLocationOnMap(m_list_LocationsInterestMap.get(iCnt).m_Name,
                     m_list_LocationsInterestMap.get(iCnt).m_Lat, m_list_LocationsInterestMap.get(iCnt).m_Long));
             m_list_MarkerLocOnMap.add(m_Marker);
         }

@@ -1,6 +1,6 @@
 package sss.com.traccar808app.activities;
 
-import a.c;
+import okio.Buffer;
 
 import android.app.Activity;
 import android.content.Context;
@@ -49,6 +49,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
+import sss.com.traccar808app.R;
 import sss.com.traccar808app.model.Compass;
 import sss.com.traccar808app.model.MainApplication;
 import sss.com.traccar808app.model.Update;
@@ -384,7 +385,7 @@ public class LiveCompassActivity extends Activity implements LocationListener {
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(final OkHttpClient client, final Retrofit retrofit, final WebService webService) {
-                application.getUser_2();
+                application.getUserEntity();
 
                 webService.getDevices().enqueue(new WebServiceCallback<List<Device>>(getBaseContext()) {
                     @Override
@@ -448,7 +449,7 @@ public class LiveCompassActivity extends Activity implements LocationListener {
                             }
 
                             @Override
-                            public void onPong(c payload) {
+                            public void onPong(Buffer payload) {
                                 //pong
                             }
 

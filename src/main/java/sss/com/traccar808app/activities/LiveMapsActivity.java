@@ -22,7 +22,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -37,12 +37,12 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.f;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.Polyline;
 
 import io.swagger.client.model.Device;
 import io.swagger.client.model.Position;
@@ -87,7 +87,7 @@ import sss.com.traccar808app.persistance.LocationOnMapDBAdapter;
  * saved locations. All per-device arrays share one index: the device's place in the iteration
  * order of devices.
  */
-public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, MyDialogResultListener {
+public class LiveMapsActivity extends FragmentActivity implements LocationListener, GoogleMap.OnInfoWindowLongClickListener, OnMapReadyCallback, MyDialogResultListener {
     private static final String TAG = LiveMapsActivity.class.getCanonicalName();
     private static final int MY_PERMISSION_ACCESS_FINE_LOCATION = 12;
     boolean bFirstTimeUserLocFixed = true;
@@ -98,14 +98,14 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
     int LOCATION_BUFFER_LIMIT = 10;
     private Device[] m_ArrDevices;
     private ObjectMapper objectMapper = new ObjectMapper();
-    private c m_Map;
+    private GoogleMap m_Map;
     public static int[] COLORINT_PETs;
     /**
      * (0,0) doubles as "no fix yet": GetDistanceString reports "Unknown" while both coordinates
      * are zero.
      */
     LatLng m_UserLoc = new LatLng(0.0, 0.0);
-    private com.google.android.gms.maps.model.c m_UserLocMarker;
+    private com.google.android.gms.maps.model.Marker m_UserLocMarker;
     private Map<Long, Device> devices = new HashMap<>();
     private WebSocketCall webSocket;
     /**
@@ -117,13 +117,13 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
      * inner ArrayLists are not.
      */
     List<List<LatLng>> m_LatLngPets = Collections.synchronizedList(new ArrayList<List<LatLng>>());
-    com.google.android.gms.maps.model.c[] m_MarkerPets;
+    com.google.android.gms.maps.model.Marker[] m_MarkerPets;
     Position[] m_Positions;
-    d[] m_LinePets;
+    Polyline[] m_LinePets;
     boolean[] bIsNotMovingArray;
     boolean[] bDrawStillBoxonIcon;
     List<LocationOnMap> m_list_LocationsInterestMap = new ArrayList<>();
-    List<com.google.android.gms.maps.model.c> m_list_MarkerLocOnMap = new ArrayList<>();
+    List<com.google.android.gms.maps.model.Marker> m_list_MarkerLocOnMap = new ArrayList<>();
     boolean bIsLocationAccessAllowed = false;
     private Handler handler = new Handler();
     /**
@@ -173,8 +173,8 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
         objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         objectMapper.configure(DeserializationFeature.UNWRAP_SINGLE_VALUE_ARRAYS, true);
         SupportMapFragment mapFragment = (SupportMapFragment)
-                getSupportFragmentManager().a(R.id.map_live);
-        mapFragment.a((f) this);
+                getSupportFragmentManager().findFragmentById(R.id.map_live);
+        mapFragment.getMapAsync((OnMapReadyCallback) this);
         myDRS = this;
         // compass must exist before onStart, which calls compass.start().
         setupCompass();
@@ -199,12 +199,12 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
     }
 
     @Override
-    public void onInfoWindowLongClick(com.google.android.gms.maps.model.c m) {
+    public void onInfoWindowLongClick(com.google.android.gms.maps.model.Marker m) {
         String id = "";
         // Taps can arrive before the device list has loaded.
         if (m_MarkerPets == null)
             return;
-        id = (String) m.h();
+        id = (String) m.getTag();
 
         // Pet markers carry the device unique id (set in EraseDrawPetMarkers). A marker without a
         // non-blank id opens no dialog.
@@ -225,11 +225,11 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
         try {
             // Either fine or coarse permission is enough here, though CheckLocationAccessRight
             // only requests fine.
-            if ((android.support.v4.app.a_2.a((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            if ((android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     ||
-                    android.support.v4.app.a_2.a((Context) this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
             )) {
-                m_Map.a(true);
+                m_Map.setMyLocationEnabled(true);
                 LocationManager locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
                 Criteria crta = new Criteria();
                 crta.setBearingRequired(true);
@@ -245,7 +245,7 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
                     public void onFinish() {
                         if (location != null) {
                             onLocationChanged(location);
-                            m_Map.a(com.google.android.gms.maps.b.a(new LatLng(location.getLatitude(), location.getLongitude())));
+                            m_Map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
                         }
                     }
                 }.start();
@@ -260,7 +260,7 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
     }
 
     @Override
-    public void onMapReady(c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // m_Map must be set before createWebSocket runs, because its callbacks move the camera and
         // the runnable draws onto this map.
         m_Map = googleMap;
@@ -268,16 +268,16 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
         PopulateLocationsOnMap();
         DrawLocationsOnMap();
         createWebSocket();
-        m_Map.a((c.b) infowinad);
+        m_Map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) infowinad);
         // The first redraw tick comes after 500 ms. The runnable then reschedules itself every
         // 1000 ms until onDestroy removes it.
         handler.postDelayed(runnable, 500);
-        m_Map.a(new c.d() {
+        m_Map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
             }
         });
-        m_Map.a((c.c_2) this);
+        m_Map.setOnInfoWindowLongClickListener((GoogleMap.OnInfoWindowLongClickListener) this);
     }
 
     @Override
@@ -324,8 +324,8 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
                 Populate_DistanceViewPetModels(dvpmArr);
                 Intent iNew = new Intent(getBaseContext(), DistanceViewActivity.class);
                 iNew.putExtra("EXTRA_ARR_DVPM", dvpmArr);
-                iNew.putExtra("EXTRA_USER_LAT", m_UserLoc.a);
-                iNew.putExtra("EXTRA_USER_LONG", m_UserLoc.b);
+                iNew.putExtra("EXTRA_USER_LAT", m_UserLoc.latitude);
+                iNew.putExtra("EXTRA_USER_LONG", m_UserLoc.longitude);
                 // bFirstTimeUserLocFixed turns false after the first DrawUserMarker run.
                 iNew.putExtra("EXTRA_USER_VALID", !bFirstTimeUserLocFixed);
                 startActivity(iNew);
@@ -429,15 +429,15 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
      * set, so the pet arrows (which also subtract the bearing) get redrawn.
      */
     private void adjustArrow(float azimuth) {
-        if (m_Map != null && m_Map.a() != null) {
+        if (m_Map != null && m_Map.getCameraPosition() != null) {
             Log.d(TAG, "Will set rotation from " + currentAzimuth + " to "
-                    + azimuth + ", Camera bearing " + m_Map.a().d_3);
+                    + azimuth + ", Camera bearing " + m_Map.getCameraPosition().bearing);
 
-            currentAzimuth = azimuth - m_Map.a().d_3;
-            if (fLastCameraBearing != m_Map.a().d_3)
+            currentAzimuth = azimuth - m_Map.getCameraPosition().bearing;
+            if (fLastCameraBearing != m_Map.getCameraPosition().bearing)
                 m_BMapRotated = true;
 
-            fLastCameraBearing = m_Map.a().d_3;
+            fLastCameraBearing = m_Map.getCameraPosition().bearing;
         }
     }
 
@@ -499,8 +499,8 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
                     // Removes the previous line so each device has only one. A device with an
                     // empty track keeps whatever line it had.
                     if (m_LinePets[i] != null)
-                        m_LinePets[i].a();
-                    m_LinePets[i] = m_Map.a(new PolylineOptions().a(true).a(3.0f).a(COLORINT_PETs[i]).a(list));
+                        m_LinePets[i].remove();
+                    m_LinePets[i] = m_Map.addPolyline(new PolylineOptions().geodesic(true).width(3.0f).color(COLORINT_PETs[i]).addAll(list));
                 } catch (Exception ex) {
                     Log.e(TAG, "Error drawing path line : " + i + "," + ex.toString());
                 }
@@ -520,27 +520,27 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
                 try {
                     // Devices with no points yet get no marker.
                     if (list.size() > 0 && m_MarkerPets != null) {
-                        double lat = list.get(list.size() - 1).a;
-                        double lng = list.get(list.size() - 1).b;
+                        double lat = list.get(list.size() - 1).latitude;
+                        double lng = list.get(list.size() - 1).longitude;
                         if (m_MarkerPets[i] != null) {
-                            m_MarkerPets[i].a((list.get(list.size() - 1)));
+                            m_MarkerPets[i].setPosition((list.get(list.size() - 1)));
                             // The icon is rebuilt every time because the box state, course and
                             // camera bearing all change it.
-                            m_MarkerPets[i].a(com.google.android.gms.maps.model.b.a(createPetMarkerIcon(COLORINT_PETs[i], bDrawStillBoxonIcon[i], m_Positions[i].getCourse().intValue())));
-                            m_MarkerPets[i].a(m_ArrDevices[i].getName() + ", " + GetDistanceString(lat, lng));
+                            m_MarkerPets[i].setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(createPetMarkerIcon(COLORINT_PETs[i], bDrawStillBoxonIcon[i], m_Positions[i].getCourse().intValue())));
+                            m_MarkerPets[i].setTitle(m_ArrDevices[i].getName() + ", " + GetDistanceString(lat, lng));
                         } else {
-                            m_MarkerPets[i] = m_Map.a(GetPetMarkerOptions(i, lat, lng, bDrawStillBoxonIcon[i]));
+                            m_MarkerPets[i] = m_Map.addMarker(GetPetMarkerOptions(i, lat, lng, bDrawStillBoxonIcon[i]));
                         }
                         String details = formatDetails(m_Positions[i], m_ArrDevices[i].getStatus());
-                        m_MarkerPets[i].b(details);
-                        m_MarkerPets[i].a((Object) m_ArrDevices[i].getUniqueId());
+                        m_MarkerPets[i].setSnippet(details);
+                        m_MarkerPets[i].setTag((Object) m_ArrDevices[i].getUniqueId());
 
                         // m_IndexInfoWinMarker is set by getInfoContents. Only that device's
                         // marker gets the extra calls below.
                         if (i == m_IndexInfoWinMarker) {
-                            if (m_MarkerPets[i].g()) {
-                                m_MarkerPets[i].f();
-                                m_MarkerPets[i].e();
+                            if (m_MarkerPets[i].isInfoWindowShown()) {
+                                m_MarkerPets[i].hideInfoWindow();
+                                m_MarkerPets[i].showInfoWindow();
                             }
                         }
                     }
@@ -577,7 +577,7 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
             Matrix mx = new Matrix();
             // The rotation is course − 90 − bearing. Course 90 at bearing 0 gives no rotation;
             // course 0 at bearing 30 gives −120°.
-            mx.preRotate(iCourse - 90 - m_Map.a().d_3);
+            mx.preRotate(iCourse - 90 - m_Map.getCameraPosition().bearing);
             Bitmap bitmapRotated = Bitmap.createBitmap(arrow_src, 0, 0, arrow_src.getWidth(), arrow_src.getHeight(), mx, true);
 
             // A rotated bitmap is larger than its source unless the angle is a multiple of 90°, so
@@ -590,7 +590,7 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
         // Builds multi-line text with one "label: value" per line. getInfoContents relies on the
         // battery line's ':' and '%' to colour it.
         private String formatDetails(Position i_pos, String statuss) {
-            User user = ((MainApplication) getApplicationContext()).getUser_2();
+            User user = ((MainApplication) getApplicationContext()).getUserEntity();
 
             SimpleDateFormat format;
             if (user.getTwelveHourFormat()) {
@@ -706,9 +706,9 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
             // distanceBetween writes the distance into element 0 and uses at most three elements,
             // so 10 is always enough.
             float[] farr = new float[10];
-            if (m_UserLoc.a != 0.0 || m_UserLoc.b != 0.0) {
+            if (m_UserLoc.latitude != 0.0 || m_UserLoc.longitude != 0.0) {
                 try {
-                    Location.distanceBetween(lat, lng, m_UserLoc.a, m_UserLoc.b, farr);
+                    Location.distanceBetween(lat, lng, m_UserLoc.latitude, m_UserLoc.longitude, farr);
                     if (farr.length < 1)
                         s = "Distance to user: Unknown";
                     else {
@@ -726,12 +726,12 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
                                                  boolean bBoxIcon) {
             String s = GetDistanceString(lat, lng);
             MarkerOptions mcOpts = new MarkerOptions();
-            mcOpts.a(false);
-            mcOpts.a(m_ArrDevices[i].getName() + ", " + s);
-            mcOpts.b(String.format("%.4f", lat) + "," + String.format("%.4f", lng));
-            mcOpts.a(new LatLng(lat, lng));
-            mcOpts.b(true);
-            mcOpts.a(com.google.android.gms.maps.model.b.a(createPetMarkerIcon(COLORINT_PETs[i], bBoxIcon, m_Positions[i].getCourse().intValue())));
+            mcOpts.draggable(false);
+            mcOpts.title(m_ArrDevices[i].getName() + ", " + s);
+            mcOpts.snippet(String.format("%.4f", lat) + "," + String.format("%.4f", lng));
+            mcOpts.position(new LatLng(lat, lng));
+            mcOpts.visible(true);
+            mcOpts.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(createPetMarkerIcon(COLORINT_PETs[i], bBoxIcon, m_Positions[i].getCourse().intValue())));
 
             return mcOpts;
         }
@@ -741,22 +741,22 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
         private void DrawUserMarker() {
             if (m_UserLocMarker == null) {
                 MarkerOptions mcOpts = new MarkerOptions();
-                mcOpts.a(false);
-                mcOpts.a("User Position");
-                mcOpts.a(new LatLng(0.0, 0.0));
-                mcOpts.b(false);
-                m_UserLocMarker = m_Map.a(mcOpts);
+                mcOpts.draggable(false);
+                mcOpts.title("User Position");
+                mcOpts.position(new LatLng(0.0, 0.0));
+                mcOpts.visible(false);
+                m_UserLocMarker = m_Map.addMarker(mcOpts);
             }
 
-            m_UserLocMarker.a(false);
-            m_UserLocMarker.a(m_UserLoc);
-            m_UserLocMarker.a(true);
-            m_UserLocMarker.a("User Position");
-            m_UserLocMarker.b(m_UserLoc.a + ", " + m_UserLoc.b);
-            m_UserLocMarker.a(com.google.android.gms.maps.model.b.a(getRotatedUserIconWithDirection(currentAzimuth)));
+            m_UserLocMarker.setVisible(false);
+            m_UserLocMarker.setPosition(m_UserLoc);
+            m_UserLocMarker.setVisible(true);
+            m_UserLocMarker.setTitle("User Position");
+            m_UserLocMarker.setSnippet(m_UserLoc.latitude + ", " + m_UserLoc.longitude);
+            m_UserLocMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(getRotatedUserIconWithDirection(currentAzimuth)));
             // Runs only on the first tick; after it, bFirstTimeUserLocFixed stays false.
             if (bFirstTimeUserLocFixed) {
-                m_Map.a(com.google.android.gms.maps.b.a(
+                m_Map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
                         m_UserLoc, 13.0f));
                 bFirstTimeUserLocFixed = false;
             }
@@ -789,7 +789,7 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
      * A long press on the map asks whether to place a location marker. "Yes" opens
      * LocationAddingActivity through onPositiveResult.
      */
-    public c.e onGMLCListener = new c.e() {
+    public GoogleMap.OnMapLongClickListener onGMLCListener = new GoogleMap.OnMapLongClickListener() {
         @Override
         public void onMapLongClick(LatLng latlng) {
             try {
@@ -805,22 +805,22 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
      *
      * @param map Google Map Object
      */
-    private void setGoogleMapProperties(c map) {
+    private void setGoogleMapProperties(GoogleMap map) {
         if (map != null) {
-            map.b().c(true);
+            map.getUiSettings().setMyLocationButtonEnabled(true);
             // Either requests the permission or, when it is already granted, runs the location
             // setup.
             CheckLocationAccessRight();
-            map.a(com.google.android.gms.maps.b.a(10.0f),
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(10.0f),
                     2000, null);
-            map.b().b(true);
-            map.b().e(false);
+            map.getUiSettings().setCompassEnabled(true);
+            map.getUiSettings().setMapToolbarEnabled(false);
 
-            map.b().a(true);
-            map.b().d(true);
-            map.a(onGMLCListener);
+            map.getUiSettings().setZoomControlsEnabled(true);
+            map.getUiSettings().setAllGesturesEnabled(true);
+            map.setOnMapLongClickListener(onGMLCListener);
 
-            map.a(AppPreferencesManager.GetPrefLiveMap(getBaseContext()));
+            map.setMapType(AppPreferencesManager.GetPrefLiveMap(getBaseContext()));
         }
     }
 
@@ -829,21 +829,21 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
      * Returning null here keeps the default window frame, with getInfoContents supplying the
      * inside.
      */
-    private c.b infowinad = new c.b() {
+    private GoogleMap.InfoWindowAdapter infowinad = new GoogleMap.InfoWindowAdapter() {
         @Override
-        public View getInfoWindow(com.google.android.gms.maps.model.c ma) {
+        public View getInfoWindow(com.google.android.gms.maps.model.Marker ma) {
             return null;
         }
 
         @Override
-        public View getInfoContents(com.google.android.gms.maps.model.c ma) {
+        public View getInfoContents(com.google.android.gms.maps.model.Marker ma) {
             try {
                 // Matches the shown marker to a device by exact coordinates. Two devices at
                 // identical coordinates resolve to the lower index. If m_MarkerPets is still null,
                 // the exception is logged and the index is left unchanged.
                 for (int i = 0; i < m_MarkerPets.length; i++) {
-                    if (m_MarkerPets[i] == null || ma.b().a != m_MarkerPets[i].b().a
-                            || ma.b().b != m_MarkerPets[i].b().b)
+                    if (m_MarkerPets[i] == null || ma.getPosition().latitude != m_MarkerPets[i].getPosition().latitude
+                            || ma.getPosition().longitude != m_MarkerPets[i].getPosition().longitude)
                         continue;
                     m_IndexInfoWinMarker = i;
                     break;
@@ -861,21 +861,21 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
                 txtTitle.setTypeface(null, Typeface.BOLD);
                 // Setting the title for the marker.
                 // This will be displayed on taping the marker
-                txtTitle.setText(ma.c());
+                txtTitle.setText(ma.getTitle());
 
                 // Getting reference to the TextView to set snippet
                 TextView txtdetail = new TextView(getBaseContext());
                 txtdetail.setTextColor(Color.GRAY);
                 txtdetail.setSingleLine(false);
 
-                Spannable spn = new SpannableString(ma.d());
-                Scanner scn = new Scanner(ma.d());
+                Spannable spn = new SpannableString(ma.getSnippet());
+                Scanner scn = new Scanner(ma.getSnippet());
                 while (scn.hasNextLine()) {
                     String nextln = scn.nextLine();
                     if (nextln.contains(getString(R.string.position_battery_left))) {
                         // The span starts at the first occurrence of the battery label in the
                         // whole snippet and covers that line's length.
-                        int index = ma.d().indexOf(getString(R.string.position_battery_left));
+                        int index = ma.getSnippet().indexOf(getString(R.string.position_battery_left));
                         int spanlength = nextln.length();
                         int startIndex = nextln.indexOf(":") + 1;
                         int endIndex = nextln.indexOf("%");
@@ -920,8 +920,8 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
 
             @Override
             public void onServiceReady(final OkHttpClient client, final Retrofit retrofit, WebService webService) {
-                final User user = application.getUser_2();
-                m_Map.a(com.google.android.gms.maps.b.a(
+                final User user = application.getUserEntity();
+                m_Map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
                         new LatLng(user.getLatitude(), user.getLongitude()), user.getZoom()));
 
                 webService.getDevices().enqueue(new WebServiceCallback<List<Device>>(getBaseContext()) {
@@ -961,7 +961,7 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
                             }
 
                             @Override
-                            public void onPong(a.c payload) {
+                            public void onPong(okio.Buffer payload) {
                             }
 
                             @Override
@@ -1012,9 +1012,9 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
         try {
             if (!bAlreadySetup) {
                 COLORINT_PETs = new int[sizez];
-                m_MarkerPets = new com.google.android.gms.maps.model.c[sizez];
+                m_MarkerPets = new com.google.android.gms.maps.model.Marker[sizez];
                 m_Positions = new Position[sizez];
-                m_LinePets = new d[sizez];
+                m_LinePets = new Polyline[sizez];
                 bIsNotMovingArray = new boolean[sizez];
                 bDrawStillBoxonIcon = new boolean[sizez];
                 for (int i = 0; i < sizez; i++)
@@ -1213,17 +1213,17 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
      */
     private void DrawLocationsOnMap() {
         MarkerOptions mks = null;
-        com.google.android.gms.maps.model.c mk = null;
+        com.google.android.gms.maps.model.Marker mk = null;
         for (int m = 0; m < m_list_MarkerLocOnMap.size(); m++) {
             mk = m_list_MarkerLocOnMap.get(m);
-            mk.a();
+            mk.remove();
         }
 
         m_list_MarkerLocOnMap.clear();
         for (int ii = 0; ii < m_list_LocationsInterestMap.size(); ii++) {
             mks = GetMarkerOptionsForLocationOnMap(m_list_LocationsInterestMap.get(ii).m_Name,
                     m_list_LocationsInterestMap.get(ii).m_Lat, m_list_LocationsInterestMap.get(ii).m_Long);
-            mk = m_Map.a(mks);
+            mk = m_Map.addMarker(mks);
             m_list_MarkerLocOnMap.add(mk);
         }
     }
@@ -1254,11 +1254,11 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
 
     public MarkerOptions GetMarkerOptionsForLocationOnMap(String strName, double lat, double lng) {
         MarkerOptions mcOpts = new MarkerOptions();
-        mcOpts.a(false);
-        mcOpts.a(strName);
-        mcOpts.b(String.format("%.4f", lat) + "," + String.format("%.4f", lng));
-        mcOpts.a(new LatLng(lat, lng));
-        mcOpts.a(com.google.android.gms.maps.model.b.a(30f));
+        mcOpts.draggable(false);
+        mcOpts.title(strName);
+        mcOpts.snippet(String.format("%.4f", lat) + "," + String.format("%.4f", lng));
+        mcOpts.position(new LatLng(lat, lng));
+        mcOpts.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(30f));
         return mcOpts;
     }
 
@@ -1270,7 +1270,7 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        drs.onPositiveResult(latlng.a, latlng.b);
+                        drs.onPositiveResult(latlng.latitude, latlng.longitude);
                     }
 
                 })
@@ -1287,14 +1287,14 @@ public class LiveMapsActivity extends h implements LocationListener, c.c_2, f, M
     void CheckLocationAccessRight() {
         // Without fine location, the rationale toast is shown if due and the request is made
         // anyway. The answer arrives in onRequestPermissionsResult under code 12.
-        if (android.support.v4.a.b.a(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.app.a_2.a(
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(
                     this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 ActivityUtil.MakeToast("Application needs access to location to calculate distances to objects.", getBaseContext());
             }
-            android.support.v4.app.a_2.a(this,
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     MY_PERMISSION_ACCESS_FINE_LOCATION);
         } else {

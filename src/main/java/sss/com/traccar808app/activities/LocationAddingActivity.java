@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import sss.com.traccar808app.R;
 import sss.com.traccar808app.persistance.LocationOnMapDBAdapter;
 
 public class LocationAddingActivity  extends Activity {

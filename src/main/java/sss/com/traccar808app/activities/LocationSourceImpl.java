@@ -5,15 +5,15 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import com.google.android.gms.maps.d;
+import com.google.android.gms.maps.LocationSource;
 
-public class LocationSourceImpl implements LocationListener, d {
+public class LocationSourceImpl implements LocationListener, LocationSource {
 
     private static final String PREF_LOC_SRC = "";
 
     private final LocationManager mLocationManager;
 
-    private d.a_2 mListener = null;
+    private LocationSource.OnLocationChangedListener mListener = null;
     private Location mLastLoc = null;
     private float mLastHeading = Float.MAX_VALUE;
 
@@ -51,11 +51,11 @@ public class LocationSourceImpl implements LocationListener, d {
         if (mLastHeading != Float.MAX_VALUE) {
             mLastLoc.setBearing(mLastHeading);
         }
-        mListener.a(mLastLoc);
+        mListener.onLocationChanged(mLastLoc);
     }
 
     @Override
-    public void activate(d.a_2 aOnLocationChangedListener) {
+    public void activate(LocationSource.OnLocationChangedListener aOnLocationChangedListener) {
         mListener = aOnLocationChangedListener;
     }
 

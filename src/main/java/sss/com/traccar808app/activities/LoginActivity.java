@@ -22,6 +22,7 @@ import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
 
+import sss.com.traccar808app.R;
 import sss.com.traccar808app.model.MainApplication;
 import sss.com.traccar808app.model.WebService;
 import sss.com.traccar808app.persistance.AppPreferencesManager;

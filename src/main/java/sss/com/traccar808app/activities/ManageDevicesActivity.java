@@ -22,6 +22,7 @@ import java.util.List;
 import retrofit2.Call;
 import retrofit2.Response;
 
+import sss.com.traccar808app.R;
 import sss.com.traccar808app.model.MainApplication;
 import sss.com.traccar808app.model.WebServiceCallback;
 

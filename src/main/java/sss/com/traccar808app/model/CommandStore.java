@@ -9,8 +9,8 @@ import io.swagger.client.model.Device;
 
 import java.util.Map;
 
-import org.a.a.b_2;
-import org.a.a.f;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 public class CommandStore
 {
@@ -70,7 +70,7 @@ public class CommandStore
         StringBuilder sb;
 
         if(strCommand == null) {
-            int nSec = Conversions.GetSecondsFrom2000(new b_2(f.a));
+            int nSec = Conversions.GetSecondsFrom2000(new DateTime(DateTimeZone.UTC));
             int nType = 2;
             String ShockDur = "500";
             String Level = "5";
@@ -101,7 +101,7 @@ public class CommandStore
                 int nSecStart = strSecElem.indexOf("S=");
                 String SecondsStr =  strSecElem.substring(nSecStart + "S=".length());
                 int secNumber = Integer.parseInt(SecondsStr);
-                int nNowSec = Conversions.GetSecondsFrom2000(new b_2(f.a));
+                int nNowSec = Conversions.GetSecondsFrom2000(new DateTime(DateTimeZone.UTC));
                 if(secNumber != 0)
                 {
                     secNumber = nNowSec;
@@ -119,7 +119,7 @@ public class CommandStore
                 Log.i(TAG,strCommand);
             }else
             {
-                int nSec = Conversions.GetSecondsFrom2000(new b_2(f.a));
+                int nSec = Conversions.GetSecondsFrom2000(new DateTime(DateTimeZone.UTC));
                 int nType = 2;
                 String ShockDur = "500";
                 String Level = "5";

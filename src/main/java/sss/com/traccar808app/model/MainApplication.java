@@ -1,6 +1,6 @@
 package sss.com.traccar808app.model;
 
-import android.support.c.b;
+import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -28,7 +28,7 @@ import retrofit2.converter.jackson.JacksonConverterFactory;
 import sss.com.traccar808app.activities.ActivityUtil;
 import sss.com.traccar808app.persistance.AppPreferencesManager;
 
-public class MainApplication extends b {
+public class MainApplication extends MultiDexApplication {
 
     public static final String TAG = MainApplication.class.getName();
     public interface GetServiceCallback {
@@ -126,7 +126,7 @@ public class MainApplication extends b {
         }
     }
 
-    public User getUser_2() {
+    public User getUserEntity() {
         return user;
     }
 

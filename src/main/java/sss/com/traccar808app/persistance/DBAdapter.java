@@ -53,6 +53,7 @@ public class DBAdapter {
         @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL(CREATE_TABLE_LOCATIONS);
+            db.execSQL(CREATE_TABLE_PETLOG);
         }
 
         @Override
