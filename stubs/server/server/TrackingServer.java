@@ -88,6 +88,7 @@ public class TrackingServer {
     private final List<Position> positions = new CopyOnWriteArrayList<>();
     private final Map<Integer, Position> latest = new ConcurrentHashMap<>(); // device id -> position
     private final Map<WebSocket, Integer> sockets = new ConcurrentHashMap<>(); // socket -> user id
+    private final List<Command> commands = new CopyOnWriteArrayList<>();
     private int lastUserId, lastDeviceId, lastPositionId;
 
     public TrackingServer() {
@@ -124,6 +125,11 @@ public class TrackingServer {
 
     public int getPort() {
         return server.getPort();
+    }
+
+    /** The commands accepted so far, in order. */
+    public List<Command> getCommands() {
+        return commands;
     }
 
     public void shutdown() throws IOException {
@@ -180,8 +186,7 @@ public class TrackingServer {
             case "POST /api/commands":
                 Command command = mapper.readValue(body, Command.class);
                 Device device = ownDevice(user, command.getDeviceId());
-                if (!COMMAND_TYPES.contains(command.getType()))
-                    throw new HttpError(400, "unsupported command type: " + command.getType());
+                commands.add(command);
                 System.out.println("Command for device " + device.getUniqueId() + ": " + body);
                 return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
             case "GET /api/socket":

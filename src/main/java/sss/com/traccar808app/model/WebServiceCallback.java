@@ -2,8 +2,6 @@ package sss.com.traccar808app.model;
 
 import android.content.Context;
 
-import java.io.IOException;
-
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -29,17 +27,7 @@ public abstract class WebServiceCallback<T> implements Callback<T> {
         if (response.isSuccessful()) {
             onSuccess(response);
         } else {
-            String detail = response.message();
-            try {
-                if (response.errorBody() != null) {
-                    String body = response.errorBody().string();
-                    if (!body.isEmpty())
-                        detail = body;
-                }
-            } catch (IOException e) {
-                // keep the status message
-            }
-            onFailure(call, new ServiceException(response.code() + " " + detail));
+            onFailure(call, new ServiceException(response.code() + " " + response.message()));
         }
     }
 

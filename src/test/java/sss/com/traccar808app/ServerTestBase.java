@@ -1,0 +1,122 @@
+package sss.com.traccar808app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.net.CookieManager;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.JavaNetCookieJar;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.TrackingServer;
+import sss.com.traccar808app.model.MainApplication;
+import sss.com.traccar808app.persistance.AppPreferencesManager;
+
+/**
+ * Starts the stand-in tracking server on a free port of 127.0.0.1 and points the app's server
+ * settings at it. The set-up calls reach the server directly, as another client would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+    protected static final String EMAIL = "owner@example.com";
+    protected static final String PASSWORD = "secret1";
+
+    protected TrackingServer server;
+    protected Application app;
+    private final OkHttpClient http = new OkHttpClient.Builder()
+            .cookieJar(new JavaNetCookieJar(new CookieManager())).build();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new TrackingServer();
+        server.start(0);
+        app = RuntimeEnvironment.getApplication();
+        AppPreferencesManager.SetPrefServerIP(app, "127.0.0.1");
+        AppPreferencesManager.SetPrefServerPort(app, server.getPort());
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.shutdown();
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, for ten seconds at most. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** A call to the server as this test's own client; returns the body, failing on an error. */
+    protected String call(String method, String path, String json) throws Exception {
+        RequestBody body = json == null ? null : RequestBody.create(MediaType.parse("application/json"), json);
+        Request request = new Request.Builder().url("http://127.0.0.1:" + server.getPort() + path).method(method, body).build();
+        try (Response response = http.newCall(request).execute()) {
+            assertTrue(method + " " + path + ": " + response.code(), response.isSuccessful());
+            return response.body().string();
+        }
+    }
+
+    /** Registers the user and opens this client's session. */
+    protected void addUser(String email, String password) throws Exception {
+        call("POST", "/api/users", "{\"name\":\"" + email + "\",\"email\":\"" + email + "\",\"password\":\"" + password + "\",\"speedUnit\":\"kmh\"}");
+        post("/api/session", "email=" + email + "&password=" + password);
+    }
+
+    private void post(String path, String form) throws Exception {
+        Request request = new Request.Builder().url("http://127.0.0.1:" + server.getPort() + path)
+                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), form)).build();
+        try (Response response = http.newCall(request).execute()) {
+            assertTrue(path + ": " + response.code(), response.isSuccessful());
+        }
+    }
+
+    /** Adds a device of the session's user; returns its id. */
+    protected int addDevice(String imei, String name, String attributesJson) throws Exception {
+        String device = call("POST", "/api/devices", "{\"uniqueId\":\"" + imei + "\",\"name\":\"" + name
+                + "\",\"phone\":\"+15550100\",\"attributes\":" + attributesJson + "}");
+        return Integer.parseInt(device.replaceAll("^.*\"id\":(\\d+).*$", "$1"));
+    }
+
+    /** A tracker reports its position the OsmAnd way, e.g. "id=1&lat=1&lon=2&power=20". */
+    protected void report(String query) throws Exception {
+        call("GET", "/?" + query, null);
+    }
+
+    /** Logs the app in with the stored e-mail and password, as LoginActivity does. */
+    protected MainApplication loginApp(String email, String password) throws Exception {
+        AppPreferencesManager.SetPrefEmail(app, email);
+        AppPreferencesManager.SetPrefEmailPassword(app, password);
+        final MainApplication application = (MainApplication) app;
+        application.removeService();
+        application.getServiceAsync(new MainApplication.GetServiceCallback() {
+            @Override
+            public void onServiceReady(OkHttpClient client, retrofit2.Retrofit retrofit, sss.com.traccar808app.model.WebService service) {
+            }
+
+            @Override
+            public boolean onFailure() {
+                return true;
+            }
+        });
+        waitFor(() -> application.getService() != null);
+        return application;
+    }
+}
