@@ -3,8 +3,14 @@ package sss.com.traccar808app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import java.net.CookieManager;
 import java.time.Duration;
@@ -26,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.TrackingServer;
 import sss.com.traccar808app.model.MainApplication;
 import sss.com.traccar808app.persistance.AppPreferencesManager;
+import sss.com.traccar808app.persistance.DBAdapter;
 
 /**
  * Starts the stand-in tracking server on a free port of 127.0.0.1 and points the app's server
@@ -64,6 +71,25 @@ public abstract class ServerTestBase {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** The stand-in map of the activity's map fragment, once it is handed out. */
+    protected static GoogleMap mapOf(FragmentActivity activity, int fragmentId) throws InterruptedException {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(fragmentId)).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null);
+        return map[0];
+    }
+
+    /** Clicks the menu item until the screen acts on it (the live map waits for the device list); returns the started intent. */
+    protected static Intent fromMenu(Activity activity, int itemId) throws InterruptedException {
+        while (shadowOf(activity).getNextStartedActivity() != null) ; // e.g. a permission request
+        waitFor(() -> {
+            if (shadowOf(activity).peekNextStartedActivity() == null)
+                shadowOf(activity).clickMenuItem(itemId);
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     /** A call to the server as this test's own client; returns the body, failing on an error. */
     protected String call(String method, String path, String json) throws Exception {
         RequestBody body = json == null ? null : RequestBody.create(MediaType.parse("application/json"), json);
@@ -100,8 +126,9 @@ public abstract class ServerTestBase {
         call("GET", "/?" + query, null);
     }
 
-    /** Logs the app in with the stored e-mail and password, as LoginActivity does. */
+    /** Logs the app in with the stored e-mail and password, as LoginActivity does (it also creates the database). */
     protected MainApplication loginApp(String email, String password) throws Exception {
+        new DBAdapter(app).Open().Close();
         AppPreferencesManager.SetPrefEmail(app, email);
         AppPreferencesManager.SetPrefEmailPassword(app, password);
         final MainApplication application = (MainApplication) app;
