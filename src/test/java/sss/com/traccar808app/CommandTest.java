@@ -36,7 +36,6 @@ import sss.com.traccar808app.activities.LiveMapsActivity;
 import sss.com.traccar808app.model.CommandStore;
 import sss.com.traccar808app.model.Conversions;
 import sss.com.traccar808app.model.MainApplication;
-import sss.com.traccar808app.persistance.DBAdapter;
 
 public class CommandTest extends ServerTestBase {
     private static final String IMEI = "356000000000001";
@@ -89,7 +88,6 @@ public class CommandTest extends ServerTestBase {
         addDevice("356000000000009", "Tom", "{}");
         int id = addDevice(IMEI, "Rex", "{\"pwd\":\"654321\"}");
         MainApplication application = loginApp(EMAIL, PASSWORD);
-        new DBAdapter(app).Open().Close(); // as the login screen does
         LiveMapsActivity map = Robolectric.buildActivity(LiveMapsActivity.class).setup().get();
         waitFor(() -> application.get_DevicesPets() != null);
         shadowOf(map).clickMenuItem(R.id.mnu_live_send_cmds);
