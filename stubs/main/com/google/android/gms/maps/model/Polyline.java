@@ -9,16 +9,12 @@ import java.util.List;
 public final class Polyline {
     private final GoogleMap map;
     private final List<LatLng> points;
-    private final float width;
     private final int color;
-    private final boolean geodesic;
 
     public Polyline(GoogleMap map, PolylineOptions options) {
         this.map = map;
         points = new ArrayList<>(options.getPoints());
-        width = options.getWidth();
         color = options.getColor();
-        geodesic = options.isGeodesic();
     }
 
     public void remove() {
@@ -29,15 +25,7 @@ public final class Polyline {
         return points;
     }
 
-    public float getWidth() {
-        return width;
-    }
-
     public int getColor() {
         return color;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
     }
 }
