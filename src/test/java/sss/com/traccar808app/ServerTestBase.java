@@ -92,7 +92,10 @@ public abstract class ServerTestBase {
 
     /** A call to the server as this test's own client; returns the body, failing on an error. */
     protected String call(String method, String path, String json) throws Exception {
-        RequestBody body = json == null ? null : RequestBody.create(MediaType.parse("application/json"), json);
+        return send(method, path, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json));
+    }
+
+    private String send(String method, String path, RequestBody body) throws Exception {
         Request request = new Request.Builder().url("http://127.0.0.1:" + server.getPort() + path).method(method, body).build();
         try (Response response = http.newCall(request).execute()) {
             assertTrue(method + " " + path + ": " + response.code(), response.isSuccessful());
@@ -103,15 +106,7 @@ public abstract class ServerTestBase {
     /** Registers the user and opens this client's session. */
     protected void addUser(String email, String password) throws Exception {
         call("POST", "/api/users", "{\"name\":\"" + email + "\",\"email\":\"" + email + "\",\"password\":\"" + password + "\",\"speedUnit\":\"kmh\"}");
-        post("/api/session", "email=" + email + "&password=" + password);
-    }
-
-    private void post(String path, String form) throws Exception {
-        Request request = new Request.Builder().url("http://127.0.0.1:" + server.getPort() + path)
-                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), form)).build();
-        try (Response response = http.newCall(request).execute()) {
-            assertTrue(path + ": " + response.code(), response.isSuccessful());
-        }
+        send("POST", "/api/session", RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), "email=" + email + "&password=" + password));
     }
 
     /** Adds a device of the session's user; returns its id. */
