@@ -9,10 +9,12 @@ import android.widget.EditText;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
@@ -37,6 +39,11 @@ public class HistoryTest extends ServerTestBase {
 
     private void reportAt(String imei, String utc, double lat, double lon) throws Exception {
         report("id=" + imei + "&lat=" + lat + "&lon=" + lon + "&timestamp=" + Instant.parse(utc).getEpochSecond());
+    }
+
+    /** A history marker's snippet: its position and the time of the fix it stands on. */
+    private static String fixAt(String position, String utcTime) {
+        return position + "," + Date.from(Instant.parse("2026-01-10T" + utcTime + ":00Z"));
     }
 
     private static SelectHistoryRangeActivity showPeriod(Intent intent, String start, String end) {
@@ -82,6 +89,9 @@ public class HistoryTest extends ServerTestBase {
         assertEquals(new HashSet<>(Arrays.asList("Rex" + rex.get(0), "Rex" + rex.get(1), "Tom" + tom.get(0), "Tom" + tom.get(1))),
                 map.getMarkers().stream().map(m -> m.getTitle() + m.getPosition()).collect(Collectors.toSet()));
         assertEquals(4, map.getMarkers().size());
+        assertEquals(new HashSet<>(Arrays.asList(fixAt("10.0000,20.0000", "10:00"), fixAt("10.0100,20.0200", "10:30"),
+                        fixAt("10.0400,20.0000", "10:15"), fixAt("10.0300,20.0100", "10:45"))),
+                map.getMarkers().stream().map(Marker::getSnippet).collect(Collectors.toSet()));
         assertEquals(10.02, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(20.01, map.getCameraPosition().target.longitude, 1e-9);
 

@@ -154,6 +154,9 @@ public class LiveMapTest extends ServerTestBase {
 
     @Test
     public void quickCommandsReachTheServerAndDetailOpensTheCommandScreen() throws Exception {
+        String noPassword = "100000000000002";
+        addDevice(noPassword, "Max", "{}");
+        report("id=" + noPassword + "&lat=11&lon=20");
         reportAt(10, "");
         GoogleMap map = openLiveMap();
         Marker pet = pet(map);
@@ -173,6 +176,11 @@ public class LiveMapTest extends ServerTestBase {
         Intent detail = shadowOf(live).getNextStartedActivity();
         assertEquals(DeviceCommandActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(IMEI, detail.getStringExtra(DeviceCommandActivity.EXTRA_DEV_INITIAL_IMEI));
+
+        map.getOnInfoWindowLongClickListener().onInfoWindowLongClick(marker(map, m -> noPassword.equals(m.getTag())));
+        ShadowDialog.getLatestDialog().findViewById(R.id.bttn_Icon_Location).performClick();
+        waitFor(() -> server.getCommands().size() == 4);
+        assertEquals("FACID,123456,LOC,I=15,T=999;", server.getCommands().get(3).getAttributes().get("data"));
     }
 
     @Test

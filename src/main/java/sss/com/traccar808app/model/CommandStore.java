@@ -263,7 +263,8 @@ public class CommandStore
                 if(_DevicesPets[i].getUniqueId().equals(imei))
                 {
                     Map<String, Object> map =  _DevicesPets[i].getAttributes();
-                    strPass = (String)map.get("pwd");
+                    if(map.get("pwd") != null)
+                        strPass = (String)map.get("pwd");
                     break;
                 }
             }

@@ -24,10 +24,12 @@ public class HistoryDisplayViewModel implements Serializable
         this.str_DevName = strDevNNm;
         this.m_ListCoordinates = new ArrayList<>();
         this.m_Color = m_Color;
+        // Start from the period's end and end from its start, so processDate leaves the earliest
+        // fix time in the start and the latest in the end.
         this.m_StartDate = new Date();
-        this.m_StartDate.setTime(StartDate.getTime());
+        this.m_StartDate.setTime(EndDate.getTime());
         this.m_EndDate = new Date();
-        this.m_EndDate.setTime(EndDate.getTime());
+        this.m_EndDate.setTime(StartDate.getTime());
     }
 
     public void addPosition(double Latitude, double Longitude)
@@ -39,12 +41,12 @@ public class HistoryDisplayViewModel implements Serializable
 
     public void processDate(Date D)
     {
-        if(m_StartDate.getTime() <= D.getTime())
+        if(m_StartDate.getTime() > D.getTime())
         {
             m_StartDate = D;
         }
 
-        if(m_EndDate.getTime() >= D.getTime())
+        if(m_EndDate.getTime() < D.getTime())
         {
             m_EndDate = D;
         }
