@@ -85,7 +85,7 @@ public class CommandTest extends ServerTestBase {
     @Test
     public void commandScreenWakesTheDeviceStoresAndSendsTheCommand() throws Exception {
         addUser(EMAIL, PASSWORD);
-        addDevice("356000000000009", "Tom", "{}");
+        call("POST", "/api/devices", "{\"uniqueId\":\"356000000000009\",\"name\":\"Tom\"}"); // no phone
         int id = addDevice(IMEI, "Rex", "{\"pwd\":\"654321\"}");
         MainApplication application = loginApp(EMAIL, PASSWORD);
         LiveMapsActivity map = Robolectric.buildActivity(LiveMapsActivity.class).setup().get();
@@ -121,6 +121,14 @@ public class CommandTest extends ServerTestBase {
         assertEquals("Tone duration maximum is 5", ShadowToast.getTextOfLatestToast());
         assertEquals("FACID,654321,TONE,L=7,T=3", CommandStore.GetLast_Tone_Cmd(screen, IMEI));
         assertEquals(null, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+
+        // Without the SMS permission the wake-up SMS is left out and the command still goes.
+        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
+        expect(tone, R.id.et_Cmd_Duration, "4", "");
+        screen.findViewById(R.id.bttn_DevCmd_Send).performClick();
+        waitFor(() -> server.getCommands().size() == 2);
+        assertEquals("FACID,654321,TONE,L=7,T=4", server.getCommands().get(1).getAttributes().get("data"));
+        assertEquals(null, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
     }
 
     @Test
@@ -130,6 +138,8 @@ public class CommandTest extends ServerTestBase {
         assertEquals("FACID,123456,LOC,I=15,T=999;", CommandStore.GetLast_LOC_Cmd(any, IMEI));
         assertEquals("FACID,123456,TONE,L=5,T=2;", CommandStore.GetLast_Tone_Cmd(any, IMEI));
         assertShockNow("FACID,123456,SHOCK,L=5,T=500,S=(.+),O=2;", CommandStore.GetLast_Shock_Cmd(any, IMEI), before);
+        CommandStore.StoreCommand(any, IMEI, CommandStore.GetLast_Shock_Cmd(any, IMEI)); // the default, stored
+        assertShockNow("FACID,123456,SHOCK,L=5,T=500,S=(\\d+),O=2;", CommandStore.GetLast_Shock_Cmd(any, IMEI), before);
 
         deviceList(Collections.<String, Object>singletonMap("pwd", "777"));
         CommandStore.StoreCommand(any, IMEI, "FACID,1,LOC,I=30,T=5;");

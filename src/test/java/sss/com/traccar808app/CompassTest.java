@@ -15,12 +15,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import sss.com.traccar808app.activities.LiveCompassActivity;
+import sss.com.traccar808app.model.MainApplication;
 
 /** Job 11: the compass view. */
 public class CompassTest extends ServerTestBase {
@@ -74,5 +76,19 @@ public class CompassTest extends ServerTestBase {
                 ((TextView) activity.findViewById(R.id.lblCompassUserLoc)).getText().toString());
         // The dial is turned back by the heading, so that its north mark points north.
         assertTrue(ShadowCanvas.visualize(canvas).contains("drawable/compass at (0,0) with width 240 and height 240 using matrix Matrix[pre=[], set={}, post=[rotate -270.0]]"));
+    }
+
+    @Test
+    public void aDroppedSocketReconnectsWithTheNewDeviceListAndLeavingStopsSocketAndLocation() throws Exception {
+        addUser(EMAIL, PASSWORD);
+        addDevice(IMEI, "Rex", "{}");
+        MainApplication application = loginApp(EMAIL, PASSWORD);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<LiveCompassActivity> screen = Robolectric.buildActivity(LiveCompassActivity.class).setup();
+        waitFor(() -> ReflectionHelpers.getField(screen.get(), "webSocket") != null);
+        addDevice("356000000000012", "Max", "{}");
+        dropSocket(screen.get());
+        waitFor(() -> application.get_DevicesPets().length == 2);
+        leaveAndCheckSocketAndLocationStop(screen);
     }
 }

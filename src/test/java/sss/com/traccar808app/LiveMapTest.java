@@ -1,6 +1,7 @@
 package sss.com.traccar808app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.widget.EditText;
@@ -25,14 +27,17 @@ import com.google.android.gms.maps.model.Marker;
 import io.swagger.client.model.Command;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +46,7 @@ import sss.com.traccar808app.activities.DeviceCommandActivity;
 import sss.com.traccar808app.activities.DistanceViewActivity;
 import sss.com.traccar808app.activities.LiveMapsActivity;
 import sss.com.traccar808app.activities.LocationAddingActivity;
+import sss.com.traccar808app.activities.LocationSourceImpl;
 import sss.com.traccar808app.model.LocationOnMap;
 import sss.com.traccar808app.persistance.AppPreferencesManager;
 import sss.com.traccar808app.persistance.LocationOnMapDBAdapter;
@@ -149,6 +155,8 @@ public class LiveMapTest extends ServerTestBase {
         add.findViewById(R.id.bttnLocOK).performClick();
         LocationOnMap saved = places.GetAllLocationOnMap().get(0);
         assertEquals("Pond 10.5 20.25", saved.m_Name + " " + saved.m_Lat + " " + saved.m_Long);
+        assertTrue(new LocationOnMapDBAdapter(app).UpdateRecordByID(saved.m_ID, "Lake", 10.5, 20.25));
+        assertEquals("Lake", places.GetAllLocationOnMap().get(0).m_Name);
         assertEquals(LiveMapsActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -181,6 +189,13 @@ public class LiveMapTest extends ServerTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.bttn_Icon_Location).performClick();
         waitFor(() -> server.getCommands().size() == 4);
         assertEquals("FACID,123456,LOC,I=15,T=999;", server.getCommands().get(3).getAttributes().get("data"));
+
+        AppPreferencesManager.SetPrefServerPort(app, 0); // no URL has port 0: nothing goes to the previous server
+        map.getOnInfoWindowLongClickListener().onInfoWindowLongClick(pet);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bttn_Icon_Tone).performClick();
+        idle();
+        assertTrue(ShadowToast.showedToast("There was an error sending the command."));
+        assertEquals(4, server.getCommands().size());
     }
 
     @Test
@@ -188,10 +203,15 @@ public class LiveMapTest extends ServerTestBase {
         places.CreateLocationOnMap("Park", 10.01, 20.0);
         reportAt(10, "");
         GoogleMap map = openLiveMap();
+        pet(map);
+        idle(); // with no fix yet, the user column has no distance
+        DistanceViewActivity before = Robolectric.buildActivity(DistanceViewActivity.class, fromMenu(live, R.id.mnu_live_loc_distances)).setup().get();
+        assertEquals("Park 10.01, 20.00 - 1.11km ", cells((TableRow) ((TableLayout) before.findViewById(R.id.tl_LocDistances)).getChildAt(1)));
         Location user = new Location(LocationManager.GPS_PROVIDER);
         user.setLatitude(10.03);
         user.setLongitude(20.0);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(user);
+        reportAt(10, "");
         marker(map, m -> m.getTitle().equals("Rex, Distance to user: 3.32km"));
 
         DistanceViewActivity distances = Robolectric.buildActivity(DistanceViewActivity.class, fromMenu(live, R.id.mnu_live_loc_distances)).setup().get();
@@ -203,6 +223,42 @@ public class LiveMapTest extends ServerTestBase {
         shadowOf(distances).clickMenuItem(R.id.menu_remove_all_locs);
         assertEquals(0, places.GetAllLocationOnMap().size());
         assertEquals(LiveMapsActivity.class.getName(), shadowOf(distances).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDroppedSocketReconnectsWithTheNewDeviceListAndLeavingStopsSocketAndLocation() throws Exception {
+        reportAt(10, "");
+        ActivityController<LiveMapsActivity> screen = Robolectric.buildActivity(LiveMapsActivity.class).setup();
+        live = screen.get();
+        GoogleMap map = mapOf(live, R.id.map_live);
+        pet(map);
+        String other = "100000000000002";
+        addDevice(other, "Max", "{}");
+        report("id=" + other + "&lat=11&lon=20");
+        dropSocket(live);
+        marker(map, m -> other.equals(m.getTag()));
+        assertEquals(2, map.getMarkers().stream().filter(m -> m.getTag() != null).count());
+        leaveAndCheckSocketAndLocationStop(screen);
+    }
+
+    @Test
+    public void mapLocationSourceHandsOnFixesWhileActive() {
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        LocationSourceImpl source = new LocationSourceImpl(locations);
+        List<Location> handed = new ArrayList<>();
+        source.activate(handed::add);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(10);
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, handed.size());
+
+        source.deactivate();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(source));
+        source.activate(handed::add);
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, handed.size());
     }
 
     private static String cells(TableRow row) {

@@ -73,4 +73,20 @@ public class LoginTest extends ServerTestBase {
         assertEquals(LiveMapsActivity.class.getName(), shadowOf(ok).getNextStartedActivity().getComponent().getClassName());
         assertTrue(ok.isFinishing());
     }
+
+    @Test
+    public void aServerAddressThatMakesNoUrlIsNotSentToThePreviousServer() throws Exception {
+        addUser(EMAIL, PASSWORD);
+        loginApp(EMAIL, PASSWORD);
+        AppPreferencesManager.SetPrefServerPort(app, 0); // Server settings takes port 0; no URL has it
+
+        LoginActivity login = typeIn(EMAIL, PASSWORD);
+        login.findViewById(R.id.bttnLogin).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("127.0.0.1:0"));
+        ((EditText) login.findViewById(R.id.etLoginEmail)).setText("new@example.com");
+        login.findViewById(R.id.bttnRegister).performClick();
+        idle();
+        assertEquals("There was a problem during login.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
 }

@@ -1,11 +1,14 @@
 package sss.com.traccar808app;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
@@ -22,12 +25,15 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.ws.WebSocketCall;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.TrackingServer;
 import sss.com.traccar808app.model.MainApplication;
@@ -69,6 +75,32 @@ public abstract class ServerTestBase {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Runs the main looper (and its clock) for about two seconds, letting the network answer meanwhile. */
+    protected static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    /** The screen's server connection drops, as a network would drop it. */
+    protected static void dropSocket(Activity activity) {
+        ((WebSocketCall) ReflectionHelpers.getField(activity, "webSocket")).cancel();
+    }
+
+    /** Back, then destroy: no new server connection is opened, and the location updates end. */
+    protected void leaveAndCheckSocketAndLocationStop(ActivityController<? extends Activity> screen) throws InterruptedException {
+        Activity activity = screen.get();
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(activity));
+        WebSocketCall socket = ReflectionHelpers.getField(activity, "webSocket");
+        activity.onBackPressed();
+        screen.pause().stop().destroy();
+        idle();
+        assertSame(socket, ReflectionHelpers.getField(activity, "webSocket"));
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(activity));
     }
 
     /** The stand-in map of the activity's map fragment, once it is handed out. */

@@ -122,6 +122,7 @@ public class SettingsTest extends ServerTestBase {
         Activity settings = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
         String[][] refused = {{"", "x", "New Password cannot be empty."},
                 {"newpass", "", "New Password repeat value cannot be empty."},
+                {"newpass", "newpasz", "New Password and its repeat value do not match."},
                 {"abc", "abc", "Password must be atleast 4 characters long."}};
         for (String[] c : refused) {
             type(settings, R.id.et_ApSet_NewPass, c[0]);
@@ -130,10 +131,6 @@ public class SettingsTest extends ServerTestBase {
             assertEquals(c[2], ShadowToast.getTextOfLatestToast());
         }
         type(settings, R.id.et_ApSet_NewPass, "newpass");
-        type(settings, R.id.et_ApSet_NewPassRpt, "newpasz");
-        click(settings, R.id.bttnSaveNewPWD);
-        assertEquals(3, ShadowToast.shownToastCount());
-
         type(settings, R.id.et_ApSet_NewPassRpt, "newpass");
         click(settings, R.id.bttnSaveNewPWD);
         waitFor(() -> ShadowToast.showedToast("Password changed successfully."));

@@ -174,7 +174,7 @@ public class AppSettingsActivity extends Activity {
                         err ="New Password repeat value cannot be empty.";
                     }
                     else if(!pwd.equals(pwdRpt)){
-                        break;
+                        err = "New Password and its repeat value do not match.";
                     }
                     else if(pwd.length()<5){
                         err = "Password must be atleast 4 characters long.";

@@ -166,14 +166,15 @@ public class DeviceCommandActivity extends Activity
 						//Send SMS with GPS command to wake up the device.
 						final String strGPS_Cmd = "FACID," + strPWD + ",SMS,FAST;";
 						String strPhoneN = m_Devices[GetDeviceSelectionIndex()].getPhone();
-						// A missing or blank phone number skips the SMS, but the command is still
-						// sent.
-						if(strPhoneN != null && strPhoneN.trim().length() > 0){
+						// A missing or blank phone number, or no SMS permission, skips the SMS, but
+						// the command is still sent.
+						if(strPhoneN != null && strPhoneN.trim().length() > 0 && ContextCompat.checkSelfPermission(DeviceCommandActivity.this,
+								Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED){
 							ActivityUtil.MakeToast("Sent SMS to wake up device.", getBaseContext());
 							sendSMS(strPhoneN, strGPS_Cmd);
 						}
 						else
-							ActivityUtil.MakeToast("Device Phone number is not valid to send wake up SMS. Continuing anyway.", getBaseContext());
+							ActivityUtil.MakeToast("Device Phone number is not valid or SMS is not permitted to send wake up SMS. Continuing anyway.", getBaseContext());
 
 						// Pause between the SMS and the command. It blocks the click handler's
 						// thread for 500 ms.

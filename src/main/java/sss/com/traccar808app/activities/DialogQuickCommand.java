@@ -39,8 +39,7 @@ public class DialogQuickCommand extends Dialog implements android.view.View.OnCl
     }
     
     /**
-     * The device id is looked up from the IMEI. Errors here are only logged and never reach the
-     * toast in onClick.
+     * The device id is looked up from the IMEI. Errors here are logged and shown to the user.
      */
     private void SendCommand(String strCMD)
     {
@@ -59,6 +58,7 @@ public class DialogQuickCommand extends Dialog implements android.view.View.OnCl
     	catch(Exception ex)
     	{
 			Log.e(TAG,  "Error when sending command, " + ex.toString());
+			ActivityUtil.MakeToast("There was an error sending the command.", activity);
     	}
     }
     

@@ -397,9 +397,10 @@ public class LiveCompassActivity extends Activity implements LocationListener {
                     @Override
                     public void onSuccess(Response<List<Device>> response) {
                         int iCnt = response.body().size();
-                        // Arrays are sized by the count of the first list received, including null
+                        // Arrays are sized by the count of the list received, including null
                         // entries.
                         initArrays(iCnt);
+                        devices.clear();
 
                         for (Device device : response.body()) {
                                 if (device != null) {
@@ -510,9 +511,13 @@ public class LiveCompassActivity extends Activity implements LocationListener {
 
                     m_Positions[iDev] = position;
 
-                    // A device entry at the same index as the position replaces the stored device.
-                    if(update.devices!=null && update.devices[iPos]!=null){
-                        m_ArrDevices[iDev]=update.devices[iPos];
+                    // A device entry with the position's device id replaces the stored device.
+                    if(update.devices!=null){
+                        for(Device device : update.devices){
+                            if(device!=null && device.getId()==deviceId){
+                                m_ArrDevices[iDev]=device;
+                            }
+                        }
                     }
                 }
             }
@@ -526,7 +531,9 @@ public class LiveCompassActivity extends Activity implements LocationListener {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                createWebSocket();
+                // A screen that is left or gone opens no new connection.
+                if (!isFinishing() && !isDestroyed())
+                    createWebSocket();
             }
         });
     }
@@ -573,14 +580,14 @@ public class LiveCompassActivity extends Activity implements LocationListener {
     boolean bAlreadySetup = false;
 
     /**
-     * Only the first call allocates. Later calls from reconnects keep the existing arrays and
-     * their size.
+     * The first call allocates, and so does a later call from a reconnect with another device
+     * count.
      */
     void initArrays(int iCnt) {
         try
         {
 
-            if (!bAlreadySetup) {
+            if (!bAlreadySetup || m_ArrDevices.length != iCnt) {
                 COLORINT_PETs = new int[iCnt];
                 m_Positions = new Position[iCnt];
                 bIsNotMovingArray = new boolean[iCnt];
@@ -665,6 +672,7 @@ public class LiveCompassActivity extends Activity implements LocationListener {
 
         if (webSocket != null)
             webSocket.cancel();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override

@@ -196,6 +196,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
         if (webSocket != null) {
             webSocket.cancel();
         }
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override
@@ -326,7 +327,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
                 iNew.putExtra("EXTRA_ARR_DVPM", dvpmArr);
                 iNew.putExtra("EXTRA_USER_LAT", m_UserLoc.latitude);
                 iNew.putExtra("EXTRA_USER_LONG", m_UserLoc.longitude);
-                // bFirstTimeUserLocFixed turns false after the first DrawUserMarker run.
+                // bFirstTimeUserLocFixed turns false after the first DrawUserMarker run with a fix.
                 iNew.putExtra("EXTRA_USER_VALID", !bFirstTimeUserLocFixed);
                 startActivity(iNew);
                 this.finish();
@@ -677,21 +678,21 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
                 if (i_pos.getAttributes().containsKey("power")) {
                     builder.append(getString(R.string.position_battery_left));
                     builder.append(": ");
-                    // The '%' suffix written here is what getInfoContents parses. Attribute values
-                    // are cast to String.
-                    builder.append((String) i_pos.getAttributes().get("power"));
+                    // The '%' suffix written here is what getInfoContents parses. Attribute values,
+                    // text or numbers, are written as text.
+                    builder.append(String.valueOf(i_pos.getAttributes().get("power")));
                     builder.append("%\n");
                 }
                 if (i_pos.getAttributes().containsKey("charge")) {
                     builder.append(getString(R.string.position_charge));
                     builder.append(": ");
-                    builder.append((String) i_pos.getAttributes().get("charge"));
+                    builder.append(String.valueOf(i_pos.getAttributes().get("charge")));
                     builder.append('\n');
                 }
                 if (i_pos.getAttributes().containsKey("sat")) {
                     builder.append(getString(R.string.position_sat));
                     builder.append(": ");
-                    builder.append((String) i_pos.getAttributes().get("sat"));
+                    builder.append(String.valueOf(i_pos.getAttributes().get("sat")));
                     builder.append('\n');
                 }
             }
@@ -754,8 +755,9 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
             m_UserLocMarker.setTitle("User Position");
             m_UserLocMarker.setSnippet(m_UserLoc.latitude + ", " + m_UserLoc.longitude);
             m_UserLocMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(getRotatedUserIconWithDirection(currentAzimuth)));
-            // Runs only on the first tick; after it, bFirstTimeUserLocFixed stays false.
-            if (bFirstTimeUserLocFixed) {
+            // Runs on the first tick with a fix (the user location is no longer (0,0)); after
+            // it, bFirstTimeUserLocFixed stays false.
+            if (bFirstTimeUserLocFixed && (m_UserLoc.latitude != 0.0 || m_UserLoc.longitude != 0.0)) {
                 m_Map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
                         m_UserLoc, 13.0f));
                 bFirstTimeUserLocFixed = false;
@@ -933,6 +935,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
                         final int sizez = response.body().size();
                         initArrays(sizez);
 
+                        devices.clear();
                         for (Device passedDev : response.body()) {
                             if (passedDev == null)
                                 continue;
@@ -1006,11 +1009,19 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
     }
 
     /**
-     * Runs only once. A later device list of a different size leaves every array as first sized.
+     * Sizes the arrays for the first device list, and anew for a later list of another size, whose
+     * devices then start with new markers, lines and tracks.
      */
     void initArrays(int sizez) {
         try {
-            if (!bAlreadySetup) {
+            if (!bAlreadySetup || m_ArrDevices.length != sizez) {
+                for (int i = 0; m_MarkerPets != null && i < m_MarkerPets.length; i++) {
+                    if (m_MarkerPets[i] != null)
+                        m_MarkerPets[i].remove();
+                    if (m_LinePets[i] != null)
+                        m_LinePets[i].remove();
+                }
+                m_LatLngPets.clear();
                 COLORINT_PETs = new int[sizez];
                 m_MarkerPets = new com.google.android.gms.maps.model.Marker[sizez];
                 m_Positions = new Position[sizez];
@@ -1053,14 +1064,16 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
         handler.post(new Runnable() {
             @Override
             public void run() {
-                createWebSocket();
+                // A screen that is left or gone opens no new connection.
+                if (!isFinishing() && !isDestroyed())
+                    createWebSocket();
             }
         });
     }
 
     /**
-     * Only positions whose device id is already in devices are applied. update.devices[i] is
-     * paired with positions[i] by the same index.
+     * Only positions whose device id is already in devices are applied. A device in
+     * update.devices replaces the stored device with the same id.
      */
     private void handleMessage(String json) throws IOException {
         Update update = objectMapper.readValue(json, Update.class);
@@ -1076,8 +1089,9 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
                     addDeviceLocation(ind, position);
                     m_Positions[ind] = position;
                     if (update.devices != null)
-                        if (update.devices[i] != null)
-                            m_ArrDevices[ind] = update.devices[i];
+                        for (Device device : update.devices)
+                            if (device != null && device.getId() == deviceId)
+                                m_ArrDevices[ind] = device;
                 }
             }
         } else if (update != null && update.devices == null) {
@@ -1189,7 +1203,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
             arrIDs[k] = m_ArrDevices[k].getId();
             arrIMEIs[k] = new String(imei);
             String devPhone = m_ArrDevices[k].getPhone();
-            arrPHONESNUM[k] = new String(devPhone);
+            arrPHONESNUM[k] = devPhone;
             String devPwd = (String) m_ArrDevices[k].getAttributes().get("pwd");
             arrDevNames[k] = new String(m_ArrDevices[k].getName());
             arrDevCols[k] = COLORINT_PETs[k];

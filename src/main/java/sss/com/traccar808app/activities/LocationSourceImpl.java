@@ -9,7 +9,7 @@ import com.google.android.gms.maps.LocationSource;
 
 public class LocationSourceImpl implements LocationListener, LocationSource {
 
-    private static final String PREF_LOC_SRC = "";
+    private static final String PREF_LOC_SRC = LocationManager.GPS_PROVIDER;
 
     private final LocationManager mLocationManager;
 
@@ -57,11 +57,16 @@ public class LocationSourceImpl implements LocationListener, LocationSource {
     @Override
     public void activate(LocationSource.OnLocationChangedListener aOnLocationChangedListener) {
         mListener = aOnLocationChangedListener;
+        try {
+            mLocationManager.requestLocationUpdates(PREF_LOC_SRC, 0, 0, this);
+        } catch (SecurityException e) {
+        }
     }
 
     @Override
     public void deactivate() {
         mListener = null;
+        mLocationManager.removeUpdates(this);
     }
 
     public void updateHeadingInDegrees(float aDegrees) {

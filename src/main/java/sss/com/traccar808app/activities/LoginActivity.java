@@ -120,6 +120,7 @@ public class LoginActivity extends Activity {
                             return;
                         } else if (!ActivityUtil.isNetworkAvailable(getBaseContext())) {
                             MakeToast("Please check if internet is connected.");
+                            return;
                         }
                         AppPreferencesManager.SetPrefEmail(getBaseContext(), etEmail.getText().toString());
                         AppPreferencesManager.SetPrefEmailPassword(getBaseContext(), etPwd.getText().toString());
@@ -133,6 +134,7 @@ public class LoginActivity extends Activity {
                             return;
                         } else if (!ActivityUtil.isNetworkAvailable(getBaseContext())) {
                             MakeToast("Please check if internet is connected.");
+                            return;
                         }
                         user.setName(etEmail.getText().toString()); //TODO: Change this
                         user.setEmail(etEmail.getText().toString());

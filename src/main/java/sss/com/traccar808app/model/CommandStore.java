@@ -100,7 +100,7 @@ public class CommandStore
                 String strSecElem = arr[3];
                 int nSecStart = strSecElem.indexOf("S=");
                 String SecondsStr =  strSecElem.substring(nSecStart + "S=".length());
-                int secNumber = Integer.parseInt(SecondsStr);
+                int secNumber = Integer.parseInt(SecondsStr.trim());
                 int nNowSec = Conversions.GetSecondsFrom2000(new DateTime(DateTimeZone.UTC));
                 if(secNumber != 0)
                 {

@@ -82,6 +82,7 @@ public class MainApplication extends MultiDexApplication {
                 it.onFailure();
             }
             callbacks.clear();
+            throw e;
         }
 
         final WebService service = retrofit.create(WebService.class);
@@ -171,6 +172,7 @@ public class MainApplication extends MultiDexApplication {
                 it.onFailure();
             }
             callbacks.clear();
+            throw e;
         }
 
         final WebService serviceLoc = retrofit.create(WebService.class);
@@ -223,6 +225,7 @@ public class MainApplication extends MultiDexApplication {
                 it.onFailure();
             }
             callbacks.clear();
+            throw e;
         }
 
         final WebService serviceLoc = retrofit.create(WebService.class);

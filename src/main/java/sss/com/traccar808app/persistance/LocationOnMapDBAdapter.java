@@ -136,7 +136,10 @@ public class LocationOnMapDBAdapter {
         values.put(LOC_NAME, name);
         values.put(LOC_LAT, latitude);
         values.put(LOC_LONG, longitude);
-        return m_Db.update(TABLE_NAME, values, LOC_ID + "=" + locationID, null) > 0;
+        Open();
+        boolean bUpdated = m_Db.update(TABLE_NAME, values, LOC_ID + "=" + locationID, null) > 0;
+        Close();
+        return bUpdated;
     }
 
     // ---closes the database---
