@@ -82,11 +82,12 @@ public class LoginTest extends ServerTestBase {
 
         LoginActivity login = typeIn(EMAIL, PASSWORD);
         login.findViewById(R.id.bttnLogin).performClick();
+        idle();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("127.0.0.1:0"));
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
         ((EditText) login.findViewById(R.id.etLoginEmail)).setText("new@example.com");
         login.findViewById(R.id.bttnRegister).performClick();
         idle();
         assertEquals("There was a problem during login.", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(login).getNextStartedActivity());
     }
 }
