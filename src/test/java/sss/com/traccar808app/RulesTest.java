@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import org.a.a.c.g;
+import org.a.a.c.FieldUtils;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeFieldType;
 import org.joda.time.DateTimeZone;
@@ -41,28 +41,28 @@ public class RulesTest {
         assertTrue(PetLocation.GetLocationValidDecision((byte) 1));
     }
 
-    /** Job 16: each overflow throws, an in-range value passes through. */
+    /** Each overflow throws, an in-range value passes through. */
     @Test
     public void overflowCheckedArithmetic() {
-        assertEquals(5, g.a(2, 3));
-        assertEquals(7L, g.a(7L));
-        assertEquals(-12L, g.a(4L, -3));
-        assertEquals(5L, g.a(2L, 3L));
-        assertEquals(-12L, g.b(4L, -3L));
-        assertTrue(g.a((Object) null, null) && g.a("x", "x") && !g.a("x", null));
-        g.a(DateTimeFieldType.hourOfDay(), 23, 0, 23);
-        g.a(ISOChronology.getInstanceUTC().hourOfDay(), 0, 0, 23);
+        assertEquals(5, FieldUtils.safeAdd(2, 3));
+        assertEquals(7L, FieldUtils.safeToInt(7L));
+        assertEquals(-12L, FieldUtils.safeMultiply(4L, -3));
+        assertEquals(5L, FieldUtils.safeAdd(2L, 3L));
+        assertEquals(-12L, FieldUtils.safeMultiply(4L, -3L));
+        assertTrue(FieldUtils.equals((Object) null, null) && FieldUtils.equals("x", "x") && !FieldUtils.equals("x", null));
+        FieldUtils.verifyValueBounds(DateTimeFieldType.hourOfDay(), 23, 0, 23);
+        FieldUtils.verifyValueBounds(ISOChronology.getInstanceUTC().hourOfDay(), 0, 0, 23);
 
         Class<ArithmeticException> overflow = ArithmeticException.class;
-        throwsOn(overflow, () -> g.a(Integer.MAX_VALUE, 1));
-        throwsOn(overflow, () -> g.a(Integer.MIN_VALUE - 1L));
-        throwsOn(overflow, () -> g.a(Long.MIN_VALUE, -1));
-        throwsOn(overflow, () -> g.a(Long.MAX_VALUE, 2));
-        throwsOn(overflow, () -> g.a(Long.MIN_VALUE, -1L));
-        throwsOn(overflow, () -> g.b(Long.MIN_VALUE, -1L));
-        throwsOn(overflow, () -> g.b(Long.MAX_VALUE, 3L));
-        throwsOn(IllegalFieldValueException.class, () -> g.a(DateTimeFieldType.hourOfDay(), 24, 0, 23));
-        throwsOn(IllegalFieldValueException.class, () -> g.a(ISOChronology.getInstanceUTC().hourOfDay(), -1, 0, 23));
+        throwsOn(overflow, () -> FieldUtils.safeAdd(Integer.MAX_VALUE, 1));
+        throwsOn(overflow, () -> FieldUtils.safeToInt(Integer.MIN_VALUE - 1L));
+        throwsOn(overflow, () -> FieldUtils.safeMultiply(Long.MIN_VALUE, -1));
+        throwsOn(overflow, () -> FieldUtils.safeMultiply(Long.MAX_VALUE, 2));
+        throwsOn(overflow, () -> FieldUtils.safeAdd(Long.MIN_VALUE, -1L));
+        throwsOn(overflow, () -> FieldUtils.safeMultiply(Long.MIN_VALUE, -1L));
+        throwsOn(overflow, () -> FieldUtils.safeMultiply(Long.MAX_VALUE, 3L));
+        throwsOn(IllegalFieldValueException.class, () -> FieldUtils.verifyValueBounds(DateTimeFieldType.hourOfDay(), 24, 0, 23));
+        throwsOn(IllegalFieldValueException.class, () -> FieldUtils.verifyValueBounds(ISOChronology.getInstanceUTC().hourOfDay(), -1, 0, 23));
     }
 
     private static void throwsOn(Class<? extends RuntimeException> expected, Runnable call) {

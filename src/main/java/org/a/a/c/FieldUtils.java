@@ -4,14 +4,14 @@ import org.joda.time.DateTimeField;
 import org.joda.time.DateTimeFieldType;
 import org.joda.time.IllegalFieldValueException;
 
-public class g
+public class FieldUtils
 {
   /**
    * Adds two ints but throws instead of wrapping. Overflow can only happen when both operands
    * share a sign and the sum's sign differs. For example, Integer.MAX_VALUE + 1 would wrap to
    * Integer.MIN_VALUE.
    */
-  public static int a(int x, int y)
+  public static int safeAdd(int x, int y)
   {
     int sum = x + y;
     if (((x ^ sum) < 0) && ((x ^ y) >= 0)) {
@@ -23,38 +23,38 @@ public class g
   /**
    * Narrows to int, throwing rather than truncating when the value lies outside the int range.
    */
-  public static int a(long value)
+  public static int safeToInt(long value)
   {
-    if ((-2147483648L > value) || (value > 2147483647L)) {
+    if ((Integer.MIN_VALUE > value) || (value > Integer.MAX_VALUE)) {
       throw new ArithmeticException("Value cannot fit in an int: " + value);
     }
     return (int)value;
   }
   
-  public static long a(long challengeLong, int challengeInt)
+  public static long safeMultiply(long value, int multiplier)
   {
     // 0 and 1 return early, and 0 also keeps the division check below from dividing by zero. -1 is
     // tested on its own because negating Long.MIN_VALUE overflows.
-    switch (challengeInt)
+    switch (multiplier)
     {
     case 0: 
       return 0L;
     case 1: 
-      return challengeLong;
+      return value;
     case -1: 
-      if (challengeLong == Long.MIN_VALUE) {
-        throw new ArithmeticException("Multiplication overflows a long: " + challengeLong + " * " + challengeInt);
+      if (value == Long.MIN_VALUE) {
+        throw new ArithmeticException("Multiplication overflows a long: " + value + " * " + multiplier);
       }
-      return -challengeLong;
+      return -value;
     }
-    long total = challengeLong * challengeInt;
-    if (total / challengeInt != challengeLong) {
-      throw new ArithmeticException("Multiplication overflows a long: " + challengeLong + " * " + challengeInt);
+    long total = value * multiplier;
+    if (total / multiplier != value) {
+      throw new ArithmeticException("Multiplication overflows a long: " + value + " * " + multiplier);
     }
     return total;
   }
   
-  public static long a(long x, long y)
+  public static long safeAdd(long x, long y)
   {
     long sum = x + y;
     if (((x ^ sum) < 0L) && ((x ^ y) >= 0L)) {
@@ -64,16 +64,16 @@ public class g
   }
   
   /**
-   * Throws i when value lies outside the inclusive range lowerBound..upperBound.
+   * Throws IllegalFieldValueException when value lies outside the inclusive range lowerBound..upperBound.
    */
-  public static void a(DateTimeField field, int value, int lowerBound, int upperBound)
+  public static void verifyValueBounds(DateTimeField field, int value, int lowerBound, int upperBound)
   {
     if ((value < lowerBound) || (value > upperBound)) {
       throw new IllegalFieldValueException(field.getType(), Integer.valueOf(value), Integer.valueOf(lowerBound), Integer.valueOf(upperBound));
     }
   }
   
-  public static void a(DateTimeFieldType fieldType, int value, int lowerBound, int upperBound)
+  public static void verifyValueBounds(DateTimeFieldType fieldType, int value, int lowerBound, int upperBound)
   {
     if ((value < lowerBound) || (value > upperBound)) {
       throw new IllegalFieldValueException(fieldType, Integer.valueOf(value), Integer.valueOf(lowerBound), Integer.valueOf(upperBound));
@@ -83,12 +83,12 @@ public class g
   /**
    * Null-safe equality: two nulls are equal, one null is not.
    */
-  public static boolean a(Object first, Object second)
+  public static boolean equals(Object first, Object second)
   {
     return first == second ? true : (first == null) || (second == null) ? false : first.equals(second);
   }
   
-  public static long b(long first, long second)
+  public static long safeMultiply(long first, long second)
   {
     if (second == 1L) {
       return first;
