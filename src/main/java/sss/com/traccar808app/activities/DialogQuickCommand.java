@@ -21,7 +21,7 @@ import sss.com.traccar808app.model.MainApplication;
  * Popup for one IMEI. It resends the stored location, shock or tone command with one tap, or opens
  * DeviceCommandActivity for that device.
  */
-public class DialogQuickCommand extends Dialog implements android.view.View.OnClickListener {
+public class DialogQuickCommand extends Dialog implements View.OnClickListener {
 
     public static final String TAG = "DialogQuickCommand";
 
@@ -46,7 +46,7 @@ public class DialogQuickCommand extends Dialog implements android.view.View.OnCl
     	try
     	{
 			Command command = new Command();
-			command.setDeviceId(CommandStore.GetDeviceIDyIMEI(activity, strIMEI));
+			command.setDeviceId(CommandStore.GetDeviceIDByIMEI(activity, strIMEI));
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("data",strCMD);
 	        command.setType("custom");

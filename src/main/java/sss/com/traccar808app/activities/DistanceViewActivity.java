@@ -27,7 +27,7 @@ import sss.com.traccar808app.persistance.LocationOnMapDBAdapter;
  */
 public class DistanceViewActivity extends Activity 
 {
-	private static final String TAG = sss.com.traccar808app.activities.DistanceViewActivity.class.getName();
+	private static final String TAG = DistanceViewActivity.class.getName();
 	public static final String EXTRA_ARR_DVPM = "EXTRA_ARR_DVPM";
 	public static final String EXTRA_USER_LAT = "EXTRA_USER_LAT";
 	public static final String EXTRA_USER_LONG = "EXTRA_USER_LONG";
@@ -81,7 +81,7 @@ public class DistanceViewActivity extends Activity
 						          TableRow.LayoutParams.WRAP_CONTENT,
 						          TableRow.LayoutParams.FILL_PARENT
 						          );
-				tv.setPadding(0+5, 0+5, 0+5, 0+5);
+				tv.setPadding(5, 5, 5, 5);
 				tv.setLayoutParams(lp);
 				tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 				tv.setBackgroundResource(R.drawable.cell_style_child);
@@ -93,7 +93,7 @@ public class DistanceViewActivity extends Activity
 						          TableRow.LayoutParams.WRAP_CONTENT,
 						          TableRow.LayoutParams.FILL_PARENT
 						          );
-				tv.setPadding(0+5, 0+5, 0+5, 0+5);
+				tv.setPadding(5, 5, 5, 5);
 				tv.setLayoutParams(lp);
 				tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 				tv.setBackgroundResource(R.drawable.cell_style_header);
@@ -129,25 +129,25 @@ public class DistanceViewActivity extends Activity
 			SetTVProps_Child(tvName);
 			new_row.addView(tvName);
 			
-			TextView tvName2 = new TextView(this);
+			TextView tvCoordinates = new TextView(this);
 			String strLoc = "";
 			// Coordinates are shown rounded, for example 51.5074 shows as "51.51".
 			strLoc += String.format("%.2f", (m_ListOfLocations.get(i).m_Lat));
 			strLoc += ", ";
 			strLoc += String.format("%.2f", (m_ListOfLocations.get(i).m_Long));
-			tvName2.setText(strLoc);
-			SetTVProps_Child(tvName2);
-			new_row.addView(tvName2);
+			tvCoordinates.setText(strLoc);
+			SetTVProps_Child(tvCoordinates);
+			new_row.addView(tvCoordinates);
 			
-			TextView tvName3 = new TextView(this);
+			TextView tvUserDistance = new TextView(this);
 			
-			SetTVProps_Child(tvName3);
-			new_row.addView(tvName3);			
+			SetTVProps_Child(tvUserDistance);
+			new_row.addView(tvUserDistance);			
 			// The user column shows "-" unless the intent flagged the user location as valid.
 			if(m_bValidUserLoc)
-				SetDistanceText(m_ListOfLocations.get(i), new LatLng(m_UserLat, m_UserLong), tvName3);	
+				SetDistanceText(m_ListOfLocations.get(i), new LatLng(m_UserLat, m_UserLong), tvUserDistance);	
 			else 
-				tvName3.setText("-");
+				tvUserDistance.setText("-");
 			// One cell per pet, in header order. A pet without a valid location gets "-".
 			for(int j=0; j<m_Arr_dvpm.length; j++)
 			{

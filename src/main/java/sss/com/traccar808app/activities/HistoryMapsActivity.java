@@ -14,12 +14,17 @@ import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import io.swagger.client.model.Position;
@@ -58,10 +63,10 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
     int[] m_Colors;
     String strStartDate;
     String strEndDate;
-    com.google.android.gms.maps.model.Polyline[] m_ArrPolyLines;
+    Polyline[] m_ArrPolyLines;
 
     List<LocationOnMap> m_list_LocationsInterestMap = new ArrayList<LocationOnMap>();
-    List<com.google.android.gms.maps.model.Marker> m_list_MarkerLocOnMap = new ArrayList<com.google.android.gms.maps.model.Marker>();
+    List<Marker> m_list_MarkerLocOnMap = new ArrayList<Marker>();
 
 
     @Override
@@ -90,7 +95,7 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
             InitializeViewModel(sDate, eDate);
             // One polyline slot per view model, so this must follow InitializeViewModel;
             // DrawPetsHistory fills the slots in list order.
-            m_ArrPolyLines = new com.google.android.gms.maps.model.Polyline[m_HisVM.size()];
+            m_ArrPolyLines = new Polyline[m_HisVM.size()];
         } catch (Exception e) {
             Log.e(TAG, "Error onCreate():" + e.toString());
         }
@@ -210,7 +215,7 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
 
             // mark start and end location
             for (int i = 0; i < hisDispView.get_ListCoordinates().size(); i++) {
-                locPair = (LocationPair) hisDispView.get_ListCoordinates().get(i);
+                locPair = hisDispView.get_ListCoordinates().get(i);
                 // Only the first and last points get markers. A single point gets only the start
                 // marker, since the first branch wins.
                 if (i == 0) {
@@ -242,7 +247,7 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
             int width = metrics.widthPixels;
             int height = metrics.heightPixels;
             //To provide a padding from screen margin for location points shown in MAP.
-            com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, width, height, 70);
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, 70);
             m_Map.animateCamera(cu, 2000, null);
         }
     }
@@ -250,12 +255,12 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
     /**
      * Returns the first matching name, or an empty string if the ID is not in m_ArrIDs.
      */
-    String GetNameByID(int lngID)
+    String GetNameByID(int deviceID)
     {
         String strName="";
         for(int iCnt=0;iCnt<m_ArrIDs.length;iCnt++)
         {
-            if(m_ArrIDs[iCnt]==lngID) {
+            if(m_ArrIDs[iCnt]==deviceID) {
                 strName=m_ArrNames[iCnt];
                 break;
             }
@@ -274,7 +279,7 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
         TempMarkerOptions.snippet(markerSnippet);
         LatLng llp = new LatLng (latitude, longitude);
         TempMarkerOptions.position (llp);
-        TempMarkerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(30.0F));
+        TempMarkerOptions.icon(BitmapDescriptorFactory.defaultMarker(30.0F));
         return TempMarkerOptions;
     }
 
@@ -299,7 +304,7 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
         // Each call decodes and tints a new bitmap, so every marker gets its own copy in the
         // device color.
         Bitmap b_Dog =changeBitmapColor(locPair.get_Color(),false);
-        TempMarkerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(b_Dog));
+        TempMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(b_Dog));
         return TempMarkerOptions;
     }
 
@@ -331,7 +336,7 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
     private void SetGoogleMapProperties(GoogleMap map) {
         if (map != null) {
             map.getUiSettings().setMyLocationButtonEnabled(true);
-            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.zoomTo(10.0F);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.zoomTo(10.0F);
             map.animateCamera(cameraUpdate,2000,null);
             map.getUiSettings().setCompassEnabled(true);
             map.getUiSettings().setMapToolbarEnabled(false);
@@ -357,7 +362,7 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
         m_list_MarkerLocOnMap.clear();
 
         for (int iCnt = 0; iCnt < m_list_LocationsInterestMap.size(); iCnt++) {
-            com.google.android.gms.maps.model.Marker m_Marker = m_Map.addMarker(GetMarkerOptionsForLocationOnMap(m_list_LocationsInterestMap.get(iCnt).m_Name,
+            Marker m_Marker = m_Map.addMarker(GetMarkerOptionsForLocationOnMap(m_list_LocationsInterestMap.get(iCnt).m_Name,
                     m_list_LocationsInterestMap.get(iCnt).m_Lat, m_list_LocationsInterestMap.get(iCnt).m_Long));
             m_list_MarkerLocOnMap.add(m_Marker);
         }

@@ -163,7 +163,7 @@ public class LoginActivity extends Activity {
 
         final MainApplication application = (MainApplication) getApplication();
         try {
-            if (((MainApplication) getApplication()).getService() != null) ((MainApplication) getApplication()).removeService();
+            if (application.getService() != null) application.removeService();
             application.getServiceAsync(new MainApplication.GetServiceCallback() {
                 @Override
                 public void onServiceReady(OkHttpClient httpClient, Retrofit retrofit, WebService service) {
