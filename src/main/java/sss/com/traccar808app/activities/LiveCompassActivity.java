@@ -112,8 +112,8 @@ public class LiveCompassActivity extends Activity implements LocationListener {
                 // This must run first. It replaces canvas and bmCanvasArea every frame, so markers
                 // drawn before it would be lost.
                 DrawCompassBitmap();
-            } catch (Exception everest) {
-                Log.e(TAG, "Error drawing user location marker (rotated) : " + everest.toString());
+            } catch (Exception ex) {
+                Log.e(TAG, "Error drawing user location marker (rotated) : " + ex.toString());
             }
 
 
@@ -169,7 +169,7 @@ public class LiveCompassActivity extends Activity implements LocationListener {
                     if (results.length < 1) {
                         strDistance = "- km";
                     } else {
-                        strDistance = String.format("%.2f", results[0] / (float) (1000)) + "km";
+                        strDistance = String.format("%.2f", results[0] / 1000f) + "km";
                     }
                 } catch (Exception er) {
 
@@ -247,12 +247,10 @@ public class LiveCompassActivity extends Activity implements LocationListener {
                     // Markers sit on a circle whose radius is a quarter of the canvas width. For
                     // example, with width 800 and relative bearing 90, xDiff is 200 and yDiff is
                     // 0, so the marker sits right of centre.
-                    double distanceFromCenter = (double) (_canvas.getWidth() / 4);
-                    int xDiff;
-                    xDiff = (int) (distanceFromCenter * Math.sin(Math.toRadians(lBearing)));
+                    double distanceFromCenter = _canvas.getWidth() / 4;
+                    int xDiff = (int) (distanceFromCenter * Math.sin(Math.toRadians(lBearing)));
 
-                    int yDiff;
-                    yDiff = (int) (distanceFromCenter * Math.cos(Math.toRadians(lBearing)));
+                    int yDiff = (int) (distanceFromCenter * Math.cos(Math.toRadians(lBearing)));
 
                     // Screen y grows downward, so yDiff is subtracted. A bearing of 0 puts the
                     // marker above the centre.
@@ -497,8 +495,6 @@ public class LiveCompassActivity extends Activity implements LocationListener {
     private void handleWebSocketMessage(String json) throws IOException {
         Update update = objectMapper.readValue(json, Update.class);
 
-        boolean event = json.contains("event");
-
         if (update != null && update.positions != null) {
 
             for (int iPos = 0; iPos < update.positions.length; iPos++) {
@@ -521,8 +517,6 @@ public class LiveCompassActivity extends Activity implements LocationListener {
                     }
                 }
             }
-        } else if (update != null && update.devices == null) {
-
         }
     }
 
@@ -706,12 +700,12 @@ public class LiveCompassActivity extends Activity implements LocationListener {
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
         ActivityUtil.MakeToast("Please turn ON location updates to view the distance calculations", this);
     }
 
     @Override
-    public void onProviderEnabled(String arg0) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
@@ -735,7 +729,7 @@ public class LiveCompassActivity extends Activity implements LocationListener {
     }
 
     @Override
-    public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @Override

@@ -22,7 +22,10 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -36,10 +39,13 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.Polyline;
@@ -66,6 +72,8 @@ import okhttp3.ResponseBody;
 import okhttp3.ws.WebSocket;
 import okhttp3.ws.WebSocketCall;
 import okhttp3.ws.WebSocketListener;
+
+import okio.Buffer;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -95,7 +103,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
      * Maximum number of points kept per device track; onCreate replaces it with the stored
      * preference. With a limit of 10, the 11th point drops the oldest.
      */
-    int LOCATION_BUFFER_LIMIT = 10;
+    int LOCATION_BUFFER_LIMIT = AppPreferencesManager.DEFAULT_POSITIONS_PER_DEVICE;
     private Device[] m_ArrDevices;
     private ObjectMapper objectMapper = new ObjectMapper();
     private GoogleMap m_Map;
@@ -105,7 +113,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
      * are zero.
      */
     LatLng m_UserLoc = new LatLng(0.0, 0.0);
-    private com.google.android.gms.maps.model.Marker m_UserLocMarker;
+    private Marker m_UserLocMarker;
     private Map<Long, Device> devices = new HashMap<>();
     private WebSocketCall webSocket;
     /**
@@ -117,13 +125,13 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
      * inner ArrayLists are not.
      */
     List<List<LatLng>> m_LatLngPets = Collections.synchronizedList(new ArrayList<List<LatLng>>());
-    com.google.android.gms.maps.model.Marker[] m_MarkerPets;
+    Marker[] m_MarkerPets;
     Position[] m_Positions;
     Polyline[] m_LinePets;
     boolean[] bIsNotMovingArray;
     boolean[] bDrawStillBoxonIcon;
     List<LocationOnMap> m_list_LocationsInterestMap = new ArrayList<>();
-    List<com.google.android.gms.maps.model.Marker> m_list_MarkerLocOnMap = new ArrayList<>();
+    List<Marker> m_list_MarkerLocOnMap = new ArrayList<>();
     boolean bIsLocationAccessAllowed = false;
     private Handler handler = new Handler();
     /**
@@ -174,7 +182,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
         objectMapper.configure(DeserializationFeature.UNWRAP_SINGLE_VALUE_ARRAYS, true);
         SupportMapFragment mapFragment = (SupportMapFragment)
                 getSupportFragmentManager().findFragmentById(R.id.map_live);
-        mapFragment.getMapAsync((OnMapReadyCallback) this);
+        mapFragment.getMapAsync(this);
         myDRS = this;
         // compass must exist before onStart, which calls compass.start().
         setupCompass();
@@ -200,7 +208,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
     }
 
     @Override
-    public void onInfoWindowLongClick(com.google.android.gms.maps.model.Marker m) {
+    public void onInfoWindowLongClick(Marker m) {
         String id = "";
         // Taps can arrive before the device list has loaded.
         if (m_MarkerPets == null)
@@ -226,9 +234,9 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
         try {
             // Either fine or coarse permission is enough here, though CheckLocationAccessRight
             // only requests fine.
-            if ((android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     ||
-                    android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
             )) {
                 m_Map.setMyLocationEnabled(true);
                 LocationManager locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
@@ -246,7 +254,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
                     public void onFinish() {
                         if (location != null) {
                             onLocationChanged(location);
-                            m_Map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
+                            m_Map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
                         }
                     }
                 }.start();
@@ -269,7 +277,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
         PopulateLocationsOnMap();
         DrawLocationsOnMap();
         createWebSocket();
-        m_Map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) infowinad);
+        m_Map.setInfoWindowAdapter(infowinad);
         // The first redraw tick comes after 500 ms. The runnable then reschedules itself every
         // 1000 ms until onDestroy removes it.
         handler.postDelayed(runnable, 500);
@@ -278,7 +286,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
             public void onMapLoaded() {
             }
         });
-        m_Map.setOnInfoWindowLongClickListener((GoogleMap.OnInfoWindowLongClickListener) this);
+        m_Map.setOnInfoWindowLongClickListener(this);
     }
 
     @Override
@@ -337,9 +345,9 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
                     ActivityUtil.MakeToast("No devices have been defined.", getBaseContext());
                     return true;
                 }
-                Intent iii = getCmdActivityBasicIntent();
-                iii.setClass(getBaseContext(), SelectHistoryRangeActivity.class);
-                startActivity(iii);
+                Intent iHistory = getCmdActivityBasicIntent();
+                iHistory.setClass(getBaseContext(), SelectHistoryRangeActivity.class);
+                startActivity(iHistory);
                 this.finish();
                 return true;
             case R.id.mnu_live_manage_devices:
@@ -372,11 +380,11 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
     }
 
     @Override
-    public void onProviderEnabled(String arg0) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
@@ -414,7 +422,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
     }
 
     @Override
-    public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @Override
@@ -487,8 +495,6 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
             handler.postDelayed(this, 1000);
         }
 
-        ;
-
         private void EraseDrawLinesBWPoints() {
             if (m_LinePets == null)
                 return;
@@ -527,14 +533,14 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
                             m_MarkerPets[i].setPosition((list.get(list.size() - 1)));
                             // The icon is rebuilt every time because the box state, course and
                             // camera bearing all change it.
-                            m_MarkerPets[i].setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(createPetMarkerIcon(COLORINT_PETs[i], bDrawStillBoxonIcon[i], m_Positions[i].getCourse().intValue())));
+                            m_MarkerPets[i].setIcon(BitmapDescriptorFactory.fromBitmap(createPetMarkerIcon(COLORINT_PETs[i], bDrawStillBoxonIcon[i], m_Positions[i].getCourse().intValue())));
                             m_MarkerPets[i].setTitle(m_ArrDevices[i].getName() + ", " + GetDistanceString(lat, lng));
                         } else {
                             m_MarkerPets[i] = m_Map.addMarker(GetPetMarkerOptions(i, lat, lng, bDrawStillBoxonIcon[i]));
                         }
                         String details = formatDetails(m_Positions[i], m_ArrDevices[i].getStatus());
                         m_MarkerPets[i].setSnippet(details);
-                        m_MarkerPets[i].setTag((Object) m_ArrDevices[i].getUniqueId());
+                        m_MarkerPets[i].setTag(m_ArrDevices[i].getUniqueId());
 
                         // m_IndexInfoWinMarker is set by getInfoContents. Only that device's
                         // marker gets the extra calls below.
@@ -567,7 +573,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
                 Paint pRect = new Paint(Color.BLACK);
                 pRect.setStyle(Paint.Style.STROKE);
                 pRect.setStrokeWidth(4);
-                cs.drawRect(0, 0, (float) pet_src.getWidth(), (float) pet_src.getHeight(), pRect);
+                cs.drawRect(0, 0, pet_src.getWidth(), pet_src.getHeight(), pRect);
             }
 
             cs.drawBitmap(pet_dest, 0f, 0f, null);
@@ -590,7 +596,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
 
         // Builds multi-line text with one "label: value" per line. getInfoContents relies on the
         // battery line's ':' and '%' to colour it.
-        private String formatDetails(Position i_pos, String statuss) {
+        private String formatDetails(Position i_pos, String status) {
             User user = ((MainApplication) getApplicationContext()).getUserEntity();
 
             SimpleDateFormat format;
@@ -640,10 +646,10 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
                 builder.append('\n');
             }
 
-            if (statuss != null) {
+            if (status != null) {
                 builder.append(getString(R.string.position_device_status));
                 builder.append(": ");
-                builder.append(statuss);
+                builder.append(status);
                 builder.append('\n');
             }
 
@@ -732,7 +738,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
             mcOpts.snippet(String.format("%.4f", lat) + "," + String.format("%.4f", lng));
             mcOpts.position(new LatLng(lat, lng));
             mcOpts.visible(true);
-            mcOpts.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(createPetMarkerIcon(COLORINT_PETs[i], bBoxIcon, m_Positions[i].getCourse().intValue())));
+            mcOpts.icon(BitmapDescriptorFactory.fromBitmap(createPetMarkerIcon(COLORINT_PETs[i], bBoxIcon, m_Positions[i].getCourse().intValue())));
 
             return mcOpts;
         }
@@ -754,11 +760,11 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
             m_UserLocMarker.setVisible(true);
             m_UserLocMarker.setTitle("User Position");
             m_UserLocMarker.setSnippet(m_UserLoc.latitude + ", " + m_UserLoc.longitude);
-            m_UserLocMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(getRotatedUserIconWithDirection(currentAzimuth)));
+            m_UserLocMarker.setIcon(BitmapDescriptorFactory.fromBitmap(getRotatedUserIconWithDirection(currentAzimuth)));
             // Runs on the first tick with a fix (the user location is no longer (0,0)); after
             // it, bFirstTimeUserLocFixed stays false.
             if (bFirstTimeUserLocFixed && (m_UserLoc.latitude != 0.0 || m_UserLoc.longitude != 0.0)) {
-                m_Map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
+                m_Map.moveCamera(CameraUpdateFactory.newLatLngZoom(
                         m_UserLoc, 13.0f));
                 bFirstTimeUserLocFixed = false;
             }
@@ -813,7 +819,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
             // Either requests the permission or, when it is already granted, runs the location
             // setup.
             CheckLocationAccessRight();
-            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(10.0f),
+            map.animateCamera(CameraUpdateFactory.zoomTo(10.0f),
                     2000, null);
             map.getUiSettings().setCompassEnabled(true);
             map.getUiSettings().setMapToolbarEnabled(false);
@@ -833,12 +839,12 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
      */
     private GoogleMap.InfoWindowAdapter infowinad = new GoogleMap.InfoWindowAdapter() {
         @Override
-        public View getInfoWindow(com.google.android.gms.maps.model.Marker ma) {
+        public View getInfoWindow(Marker ma) {
             return null;
         }
 
         @Override
-        public View getInfoContents(com.google.android.gms.maps.model.Marker ma) {
+        public View getInfoContents(Marker ma) {
             try {
                 // Matches the shown marker to a device by exact coordinates. Two devices at
                 // identical coordinates resolve to the lower index. If m_MarkerPets is still null,
@@ -923,7 +929,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
             @Override
             public void onServiceReady(final OkHttpClient client, final Retrofit retrofit, WebService webService) {
                 final User user = application.getUserEntity();
-                m_Map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
+                m_Map.moveCamera(CameraUpdateFactory.newLatLngZoom(
                         new LatLng(user.getLatitude(), user.getLongitude()), user.getZoom()));
 
                 webService.getDevices().enqueue(new WebServiceCallback<List<Device>>(getBaseContext()) {
@@ -932,8 +938,8 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
                         // The arrays are sized by the raw count, including null entries. Null or
                         // duplicate-id devices therefore leave trailing null slots in
                         // m_ArrDevices.
-                        final int sizez = response.body().size();
-                        initArrays(sizez);
+                        final int deviceCount = response.body().size();
+                        initArrays(deviceCount);
 
                         devices.clear();
                         for (Device passedDev : response.body()) {
@@ -964,7 +970,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
                             }
 
                             @Override
-                            public void onPong(okio.Buffer payload) {
+                            public void onPong(Buffer payload) {
                             }
 
                             @Override
@@ -1012,9 +1018,9 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
      * Sizes the arrays for the first device list, and anew for a later list of another size, whose
      * devices then start with new markers, lines and tracks.
      */
-    void initArrays(int sizez) {
+    void initArrays(int deviceCount) {
         try {
-            if (!bAlreadySetup || m_ArrDevices.length != sizez) {
+            if (!bAlreadySetup || m_ArrDevices.length != deviceCount) {
                 for (int i = 0; m_MarkerPets != null && i < m_MarkerPets.length; i++) {
                     if (m_MarkerPets[i] != null)
                         m_MarkerPets[i].remove();
@@ -1022,19 +1028,19 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
                         m_LinePets[i].remove();
                 }
                 m_LatLngPets.clear();
-                COLORINT_PETs = new int[sizez];
-                m_MarkerPets = new com.google.android.gms.maps.model.Marker[sizez];
-                m_Positions = new Position[sizez];
-                m_LinePets = new Polyline[sizez];
-                bIsNotMovingArray = new boolean[sizez];
-                bDrawStillBoxonIcon = new boolean[sizez];
-                for (int i = 0; i < sizez; i++)
+                COLORINT_PETs = new int[deviceCount];
+                m_MarkerPets = new Marker[deviceCount];
+                m_Positions = new Position[deviceCount];
+                m_LinePets = new Polyline[deviceCount];
+                bIsNotMovingArray = new boolean[deviceCount];
+                bDrawStillBoxonIcon = new boolean[deviceCount];
+                for (int i = 0; i < deviceCount; i++)
                     m_LatLngPets.add(new ArrayList<LatLng>());
 
                 Arrays.fill(bDrawStillBoxonIcon, Boolean.TRUE);
                 Arrays.fill(bIsNotMovingArray, Boolean.FALSE);
 
-                m_ArrDevices = new Device[sizez];
+                m_ArrDevices = new Device[deviceCount];
                 bAlreadySetup = true;
             }
         } catch (Exception ex) {
@@ -1078,7 +1084,6 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
     private void handleMessage(String json) throws IOException {
         Update update = objectMapper.readValue(json, Update.class);
 
-        boolean bUpdateThis_LocationsInterestMap = (json.contains("event"));
         if (update != null && update.positions != null) {
             Position[] plist = update.positions;
             for (int i = 0; i < plist.length; i++) {
@@ -1094,8 +1099,6 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
                                 m_ArrDevices[ind] = device;
                 }
             }
-        } else if (update != null && update.devices == null) {
-            Position[] plist = update.positions;
         }
     }
 
@@ -1123,13 +1126,13 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
      */
     int getDeviceIndex(long i_deviceID) {
         int ind = 0;
-        int ccc = 0;
+        int position = 0;
         for (Map.Entry<Long, Device> entry : devices.entrySet()) {
             if (entry.getKey() == i_deviceID) {
-                ind = ccc;
+                ind = position;
                 break;
             }
-            ccc++;
+            position++;
         }
         return ind;
     }
@@ -1140,7 +1143,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
                 .setCancelable(false)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
-                        startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                        startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     }
                 })
 
@@ -1198,19 +1201,19 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
         String[] arrDevNames = new String[ii];
         int[] arrDevCols = new int[ii];
         for (int k = 0; k < ii; k++) {
-            String imei = (String) m_ArrDevices[k].getUniqueId();
+            String imei = m_ArrDevices[k].getUniqueId();
             mapIMEI_NAMES.put(imei, m_ArrDevices[k].getName());
             arrIDs[k] = m_ArrDevices[k].getId();
-            arrIMEIs[k] = new String(imei);
+            arrIMEIs[k] = imei;
             String devPhone = m_ArrDevices[k].getPhone();
             arrPHONESNUM[k] = devPhone;
             String devPwd = (String) m_ArrDevices[k].getAttributes().get("pwd");
-            arrDevNames[k] = new String(m_ArrDevices[k].getName());
+            arrDevNames[k] = m_ArrDevices[k].getName();
             arrDevCols[k] = COLORINT_PETs[k];
             if (devPwd != null)
-                arrPWDs[k] = new String(devPwd);
+                arrPWDs[k] = devPwd;
             else
-                arrPWDs[k] = new String("123456");
+                arrPWDs[k] = AppPreferencesManager.DEFAULT_DEV_PASSWORD;
         }
         in.putExtra("EXTRA_MAP_IMEI_NAME", (Serializable) mapIMEI_NAMES);
         in.putExtra("EXTRA_ARR_IDS", arrIDs);
@@ -1227,7 +1230,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
      */
     private void DrawLocationsOnMap() {
         MarkerOptions mks = null;
-        com.google.android.gms.maps.model.Marker mk = null;
+        Marker mk = null;
         for (int m = 0; m < m_list_MarkerLocOnMap.size(); m++) {
             mk = m_list_MarkerLocOnMap.get(m);
             mk.remove();
@@ -1272,7 +1275,7 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
         mcOpts.title(strName);
         mcOpts.snippet(String.format("%.4f", lat) + "," + String.format("%.4f", lng));
         mcOpts.position(new LatLng(lat, lng));
-        mcOpts.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(30f));
+        mcOpts.icon(BitmapDescriptorFactory.defaultMarker(30f));
         return mcOpts;
     }
 
@@ -1301,14 +1304,14 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
     void CheckLocationAccessRight() {
         // Without fine location, the rationale toast is shown if due and the request is made
         // anyway. The answer arrives in onRequestPermissionsResult under code 12.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(
+            if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 ActivityUtil.MakeToast("Application needs access to location to calculate distances to objects.", getBaseContext());
             }
-            android.support.v4.app.ActivityCompat.requestPermissions(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     MY_PERMISSION_ACCESS_FINE_LOCATION);
         } else {
