@@ -230,7 +230,7 @@ public class AddEditDeviceActivity extends Activity
         // "123456".
         String pwd = (String)d.getAttributes().get("pwd");
         if(pwd == null)
-            pwd = "123456";
+            pwd = AppPreferencesManager.DEFAULT_DEV_PASSWORD;
         etPWD.setText(pwd);
 
         int color = 0;

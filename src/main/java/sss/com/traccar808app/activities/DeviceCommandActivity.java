@@ -27,6 +27,7 @@ import java.util.HashMap;
 import sss.com.traccar808app.R;
 import sss.com.traccar808app.model.CommandStore;
 import sss.com.traccar808app.model.MainApplication;
+import sss.com.traccar808app.persistance.AppPreferencesManager;
 
 /**
  * Screen for composing a command for one device. It can send a wake-up SMS first, then sends the
@@ -156,7 +157,7 @@ public class DeviceCommandActivity extends Activity
 						strPWD = (String)m_Devices[GetDeviceSelectionIndex()].getAttributes().get("pwd");
 
 						if(strPWD == null || strPWD.length() == 0)
-							strPWD = "123456";//Use default pwd if not provided.
+							strPWD = AppPreferencesManager.DEFAULT_DEV_PASSWORD;//Use default pwd if not provided.
 
 						// Final text is "FACID,<pwd>,<fragment text>". With the default password
 						// this is "FACID,123456,<fragment text>".
@@ -247,7 +248,7 @@ public class DeviceCommandActivity extends Activity
 		String strIMEIs[] = new String[m_Devices.length];
 		for(int i = 0; i < m_Devices.length; i++)
 		{
-			strIMEIs[i] = new String(m_Devices[i].getUniqueId());
+			strIMEIs[i] = m_Devices[i].getUniqueId();
 		}
 
 		ArrayAdapter<String> adapter =

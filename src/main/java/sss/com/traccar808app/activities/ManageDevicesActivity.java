@@ -25,6 +25,7 @@ import retrofit2.Response;
 import sss.com.traccar808app.R;
 import sss.com.traccar808app.model.MainApplication;
 import sss.com.traccar808app.model.WebServiceCallback;
+import sss.com.traccar808app.persistance.AppPreferencesManager;
 
 public class ManageDevicesActivity extends Activity {
 
@@ -33,9 +34,6 @@ public class ManageDevicesActivity extends Activity {
     Button bttnAdd,bttnCancel;
     ProgressBar pbLoad;
     MainApplication ma;
-
-    public ManageDevicesActivity() {
-    }
 
     private void AddDetailsRow() {
         TableLayout table = (TableLayout) findViewById(R.id.tl_DevicesSummary);
@@ -59,7 +57,7 @@ public class ManageDevicesActivity extends Activity {
             row.addView(phone);
 
             TextView pwd = new TextView(this);
-            String strPwd = "123456";
+            String strPwd = AppPreferencesManager.DEFAULT_DEV_PASSWORD;
             if (m_ListDevices.get(i).getAttributes().containsKey("pwd"))
                 strPwd = (String) m_ListDevices.get(i).getAttributes().get("pwd");
             pwd.setText(strPwd);

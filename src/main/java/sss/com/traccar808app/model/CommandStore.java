@@ -12,6 +12,8 @@ import java.util.Map;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
+import sss.com.traccar808app.persistance.AppPreferencesManager;
+
 public class CommandStore
 {
     public static final String TAG = "CommandStore";
@@ -227,7 +229,7 @@ public class CommandStore
         }
     }
 
-    public static int GetDeviceIDyIMEI(Activity Act, String IMEI)
+    public static int GetDeviceIDByIMEI(Activity Act, String IMEI)
     {
         int nDeviceID = 0;
 
@@ -252,7 +254,7 @@ public class CommandStore
 
     public static String GetPassWordByIMEI(Activity Act,String imei)
     {
-        String strPass = "123456";
+        String strPass = AppPreferencesManager.DEFAULT_DEV_PASSWORD;
 
         Device[] _DevicesPets = ((MainApplication)Act.getApplication()).get_DevicesPets();
 

@@ -9,7 +9,7 @@ public class Conversions
 {
     public static final String TAG = Conversions.class.getName();
 
-    public static int GetSecondsFrom2000(DateTime B1)
+    public static int GetSecondsFrom2000(DateTime dateTime)
     {
         long lTime = 0;
 
@@ -20,10 +20,10 @@ public class Conversions
             int day = 1;
             int hour =0,min=0,sec=0;
             DateTimeZone  Zone =  DateTimeZone.UTC;
-            long msec = 0;
+            int msec = 0;
 
-            DateTime b1Start = new DateTime(years, month, day, hour, min, sec, (int)msec,Zone);
-            lTime = (B1.getMillis() - b1Start.getMillis())/1000;
+            DateTime start2000 = new DateTime(years, month, day, hour, min, sec, msec,Zone);
+            lTime = (dateTime.getMillis() - start2000.getMillis())/1000;
         } catch (Exception e)
         {
             Log.e(TAG,e.toString());

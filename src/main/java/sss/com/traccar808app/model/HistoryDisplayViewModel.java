@@ -18,10 +18,10 @@ public class HistoryDisplayViewModel implements Serializable
     Date m_StartDate;
     Date m_EndDate;
 
-    public HistoryDisplayViewModel(int id_Device, String strDevNNm, int m_Color,Date StartDate, Date EndDate)
+    public HistoryDisplayViewModel(int id_Device, String strDevName, int m_Color,Date StartDate, Date EndDate)
     {
         this.id_Device = id_Device;
-        this.str_DevName = strDevNNm;
+        this.str_DevName = strDevName;
         this.m_ListCoordinates = new ArrayList<>();
         this.m_Color = m_Color;
         // Start from the period's end and end from its start, so processDate leaves the earliest

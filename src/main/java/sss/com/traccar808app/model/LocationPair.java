@@ -7,9 +7,9 @@ public class LocationPair implements Serializable
     public double latitude;
     public double longitude;
 
-    public LocationPair(double Latitude, double Lonigtide)
+    public LocationPair(double Latitude, double Longitude)
     {
         this.latitude = Latitude;
-        this.longitude = Lonigtide;
+        this.longitude = Longitude;
     }
 }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.maps.GoogleMap;
+
 public class AppPreferencesManager {
     //Preferences constants
     public static final String PREFERENCE_EMAIL = "PREFERENCE_EMAIL";
@@ -24,8 +26,7 @@ public class AppPreferencesManager {
     public static final boolean DEFAULT_SHOW_PWD_NEXT_LOGIN = false;
     public static final String PREFERENCE_LIVE_MAP = "PREFERENCE_LIVE_MAP";
     public static final String PREFERENCE_HISTORY_MAP = "PREFERENCE_HISTORY_MAP";
-    //Satellite map type
-    public static final int DEFAULT_MAP_TYPE = 2;
+    public static final int DEFAULT_MAP_TYPE = GoogleMap.MAP_TYPE_SATELLITE;
 
     public static int getColor(int index){
         int color = Color.BLACK;
