@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import sss.com.traccar808app.activities.LiveCompassActivity;
 import sss.com.traccar808app.model.MainApplication;
 
-/** Job 11: the compass view. */
+/** The compass view. */
 public class CompassTest extends ServerTestBase {
     private static final String IMEI = "356000000000011";
 

@@ -17,7 +17,7 @@ import sss.com.traccar808app.model.PetLocation;
 import sss.com.traccar808app.persistance.DBAdapter;
 import sss.com.traccar808app.persistance.PetLogDBAdapter;
 
-/** Job 15: the pet log in SQLite. */
+/** The pet log in SQLite. */
 @RunWith(RobolectricTestRunner.class)
 public class PetLogTest {
 

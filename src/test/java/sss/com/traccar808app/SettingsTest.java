@@ -62,7 +62,7 @@ public class SettingsTest extends ServerTestBase {
         a.findViewById(id).performClick();
     }
 
-    /** Job 2: login → server settings: stored values shown, bad ones refused, good ones saved, back to login. */
+    /** Login → server settings: stored values shown, bad ones refused, good ones saved, back to login. */
     @Test
     public void serverSettingsAreCheckedSavedAndLeadBackToLogin() {
         AppPreferencesManager.SetPrefServerIP(app, "192.0.2.7");
@@ -90,7 +90,7 @@ public class SettingsTest extends ServerTestBase {
         next(settings, LoginActivity.class);
     }
 
-    /** Job 12: map types and positions per device round trip; back to the live map. */
+    /** Map types and positions per device round trip; back to the live map. */
     @Test
     public void appSettingsSaveMapTypesAndBufferSize() throws Exception {
         addUser(EMAIL, PASSWORD);
@@ -114,7 +114,7 @@ public class SettingsTest extends ServerTestBase {
         assertEquals("25", text(again, R.id.et_PositionsPerDevice));
     }
 
-    /** Job 12: the password checks, then a valid new password changes it on the server. */
+    /** The password checks, then a valid new password changes it on the server. */
     @Test
     public void appSettingsChangeThePassword() throws Exception {
         addUser(EMAIL, PASSWORD);
