@@ -681,9 +681,9 @@ public class LiveCompassActivity extends Activity implements LocationListener {
             // Recomputed for each fix. Altitude is in meters and time in milliseconds, as
             // GeomagneticField expects.
             geoField = new GeomagneticField(
-                    Double.valueOf(location.getLatitude()).floatValue(),
-                    Double.valueOf(location.getLongitude()).floatValue(),
-                    Double.valueOf(location.getAltitude()).floatValue(),
+                    (float) location.getLatitude(),
+                    (float) location.getLongitude(),
+                    (float) location.getAltitude(),
                     System.currentTimeMillis()
             );
 

@@ -68,7 +68,7 @@ public class LoginActivity extends Activity {
             cbRemember = (CheckBox) findViewById(R.id.cb_RememberPWD);
 
             etEmail.setText(AppPreferencesManager.GetPrefEmail(this));
-            if (Boolean.valueOf(AppPreferencesManager.GetPrefShowPwdLogin(this))) {
+            if (AppPreferencesManager.GetPrefShowPwdLogin(this)) {
                 etPwd.setText(AppPreferencesManager.GetPrefEmailPassword(this));
                 cbRemember.setChecked(true);
             }
