@@ -248,7 +248,7 @@ public class DeviceCommandActivity extends Activity
 		String strIMEIs[] = new String[m_Devices.length];
 		for(int i = 0; i < m_Devices.length; i++)
 		{
-			strIMEIs[i] = m_Devices[i].getUniqueId();
+			strIMEIs[i] = new String(m_Devices[i].getUniqueId());
 		}
 
 		ArrayAdapter<String> adapter =

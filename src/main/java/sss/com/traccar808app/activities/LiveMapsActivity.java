@@ -1204,11 +1204,11 @@ public class LiveMapsActivity extends FragmentActivity implements LocationListen
             String imei = m_ArrDevices[k].getUniqueId();
             mapIMEI_NAMES.put(imei, m_ArrDevices[k].getName());
             arrIDs[k] = m_ArrDevices[k].getId();
-            arrIMEIs[k] = imei;
+            arrIMEIs[k] = new String(imei);
             String devPhone = m_ArrDevices[k].getPhone();
             arrPHONESNUM[k] = devPhone;
             String devPwd = (String) m_ArrDevices[k].getAttributes().get("pwd");
-            arrDevNames[k] = m_ArrDevices[k].getName();
+            arrDevNames[k] = new String(m_ArrDevices[k].getName());
             arrDevCols[k] = COLORINT_PETs[k];
             if (devPwd != null)
                 arrPWDs[k] = devPwd;
